@@ -1461,6 +1461,9 @@ public class CameraActivity extends Activity {
 	}
 	
 	private double round (double value, int decimalPlace){
+		// BigDecimal cannot hold NaN or infinity (the log of a silent buffer): they pass through.
+		if (Double.isNaN(value) || Double.isInfinite(value))
+			return value;
 		// Going through Double.toString rounds the printed decimal value rather than its binary
 		// expansion. For example, 63.455 becomes 63.46.
 		BigDecimal bd = new BigDecimal(Double.toString(value));
