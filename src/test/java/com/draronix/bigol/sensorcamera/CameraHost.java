@@ -1,0 +1,108 @@
+package com.draronix.bigol.sensorcamera;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Plays the phone's part around the app: starts screens, makes the preview surface, lets time pass. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class CameraHost {
+	ActivityController<? extends Activity> controller;
+	CameraActivity camera;
+
+	@Before
+	public void freshProcess() {
+		CameraActivity.isCameraFinish = true;
+		CameraActivity.activityDisplayed = false;
+	}
+
+	@After
+	public void endProcess() {
+		if (camera != null && !camera.isDestroyed()) {
+			CameraActivity.activityDisplayed = true;
+			controller.pause().stop().destroy();
+		}
+	}
+
+	static void save(String name, String data) {
+		new UserData().WriteSettings(RuntimeEnvironment.getApplication(), name, data);
+	}
+
+	/** Options as OptionsActivity saves them, with the given fields changed (index, value, ...). */
+	static void saveOptions(Object... fields) {
+		String[] settings = new UserData().ReadSettings(RuntimeEnvironment.getApplication(), "camsettings.dat").split(",");
+		for (int i = 0; i < fields.length; i += 2)
+			settings[(Integer) fields[i]] = String.valueOf(fields[i + 1]);
+		save("camsettings.dat", String.join(",", settings));
+	}
+
+	static String saveDir() {
+		return new UserData().ReadSettings(RuntimeEnvironment.getApplication(), "camsettings.dat").split(",")[3];
+	}
+
+	CameraActivity startCamera() {
+		return startCamera(new Intent(RuntimeEnvironment.getApplication(), CameraActivity.class));
+	}
+
+	/** Starts the camera as the phone does: the activity, then its preview surface, then 800 ms. */
+	CameraActivity startCamera(Intent intent) {
+		ActivityController<CameraActivity> c = Robolectric.buildActivity(CameraActivity.class, intent).setup();
+		controller = c;
+		camera = c.get();
+		CameraSetup preview = preview(camera);
+		SurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(holder);
+			callback.surfaceChanged(holder, 0, preview.getWidth(), preview.getHeight());
+		}
+		idle(800);
+		return camera;
+	}
+
+	/** Starts the screen that an activity started last, as the system does. */
+	static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null || !intent.getComponent().getClassName().equals(type.getName()))
+			throw new AssertionError("not started: " + type.getSimpleName() + ", but " + intent);
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	CameraActivity nextCamera(Activity from) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null || !intent.getComponent().getClassName().equals(CameraActivity.class.getName()))
+			throw new AssertionError("camera not started, but " + intent);
+		return startCamera(intent);
+	}
+
+	static CameraSetup preview(CameraActivity activity) {
+		return (CameraSetup) ((FrameLayout) activity.findViewById(R.id.previewFrame)).getChildAt(0);
+	}
+
+	static void idle(long millis) {
+		ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+	}
+
+	/** A finger down and up on the view. */
+	static void touch(View view) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+	}
+}
