@@ -7,10 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.hardware.Camera;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.OrientationEventListener;
 import android.view.View;
@@ -19,6 +23,8 @@ import android.widget.ImageView;
 import java.io.File;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -127,5 +133,25 @@ public class CameraActivityTest extends CameraHost {
 		assertEquals(0.01f, activity.getWindow().getAttributes().screenBrightness, 0);
 		activity.findViewById(R.id.buttonClick).performClick();
 		assertEquals(0, new File(saveDir()).listFiles().length);
+	}
+
+	@Test
+	public void captureForAnotherAppWritesToItsUriAndOffersRetake() throws Exception {
+		File output = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shot.jpg");
+		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).setClass(RuntimeEnvironment.getApplication(), CameraActivity.class)
+				.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output));
+		CameraActivity activity = startCamera(intent);
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.menuButton).getVisibility());
+		for (int id : new int[] { R.id.buttonDispScreen, R.id.buttonTimer, R.id.buttonSensors })
+			assertFalse(activity.findViewById(id).isClickable());
+		activity.findViewById(R.id.buttonClick).performClick();
+		assertTrue(output.exists());
+		assertEquals(0, new File(saveDir()).listFiles().length);
+		Dialog bar = ShadowDialog.getLatestDialog();
+		assertTrue(bar instanceof OkCancelDialog && bar.isShowing());
+		touch(bar.findViewById(R.id.imageButtonCapture));
+		assertFalse(bar.isShowing());
+		assertTrue(CameraActivity.isCameraFinish);
+		assertTrue(shadowOf(preview(activity).camera).isPreviewing());
 	}
 }
