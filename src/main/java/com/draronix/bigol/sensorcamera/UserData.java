@@ -25,7 +25,7 @@ public class UserData {
 				return "INIT,2,640x480," + Environment.getExternalStorageDirectory() + "/BwPictures,90,true,false,0,"
 						+ "true,true,0,true,false,false,640x480,0,0,false,0,0,0,0,0,false,0,0,0,0,0,0,0,0,0,0,END";
 			if (name.contentEquals("sensorsettings.dat"))
-				return "SENSOR,Off,Off,5,Off,Off,Off,0,0,0,0,0,0,0,0,0,0,0,0,0,0,END";
+				return "SENSOR,Off,Off,5,Off,Off,Off,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,END";
 			return "";
 		}
 	}
