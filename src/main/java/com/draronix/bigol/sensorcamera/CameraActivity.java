@@ -273,7 +273,7 @@ public class CameraActivity extends Activity {
         else
         	isAnIntent = true;
         
-        if (0 != (getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE))
+        if (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE))
         	isDebuggable = true;
         	else
         		isDebuggable = false;
