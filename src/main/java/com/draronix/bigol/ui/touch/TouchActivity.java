@@ -42,7 +42,8 @@ public class TouchActivity extends SherlockActivity {
 			mode = NONE;
 			break;
 		case MotionEvent.ACTION_MOVE:
-			matrix.set(savedMatrix);
+			if (mode != NONE)
+				matrix.set(savedMatrix);
 			if (mode == DRAG) {
 				matrix.postTranslate(event.getX() - start.x, event.getY() - start.y);
 			} else if (mode == ZOOM && startDistance > 0) {
