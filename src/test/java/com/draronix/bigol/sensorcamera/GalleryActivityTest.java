@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
@@ -35,10 +34,7 @@ public class GalleryActivityTest extends CameraHost {
 	@Test
 	public void imagesFromTheMenuShowMoveZoomShareDeleteAndReturn() throws Exception {
 		saveOptions(3, Environment.getExternalStorageDirectory() + "/Pictures/Cam");
-		ApplicationInfo app = RuntimeEnvironment.getApplication().getApplicationInfo();
-		int flags = app.flags;
 		CameraActivity cam = startCamera();
-		app.flags = flags; // CameraActivity's "flags &=" changes the app's copy, not the phone's package record
 		ContentResolver resolver = cam.getContentResolver();
 		ContentValues row = new ContentValues();
 		row.put(Media.RELATIVE_PATH, "Pictures/Cam");
