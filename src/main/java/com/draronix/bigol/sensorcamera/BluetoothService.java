@@ -91,7 +91,8 @@ public class BluetoothService {
 			mSocket = socket;
 			mState = STATE_CONNECTED;
 		}
-		mHandler.obtainMessage(MESSAGE_CONNECTED, socket.getRemoteDevice().getName()).sendToTarget();
+		BluetoothDevice remote = socket.getRemoteDevice();
+		mHandler.obtainMessage(MESSAGE_CONNECTED, remote.getName() != null ? remote.getName() : remote.getAddress()).sendToTarget();
 		byte[] buffer = new byte[1024];
 		InputStream in = socket.getInputStream();
 		try {
