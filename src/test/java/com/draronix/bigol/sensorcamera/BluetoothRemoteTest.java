@@ -13,7 +13,6 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -135,10 +134,7 @@ public class BluetoothRemoteTest extends CameraHost {
 		BluetoothDevice paired = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
 		shadowOf(paired).setName("Remote");
 		shadowOf(adapter).setBondedDevices(Collections.singleton(paired));
-		ApplicationInfo app = RuntimeEnvironment.getApplication().getApplicationInfo();
-		int flags = app.flags;
 		startCamera();
-		app.flags = flags; // CameraActivity's "flags &= FLAG_DEBUGGABLE" unsets FLAG_INSTALLED
 		listening();
 		// a phone's socket knows its device; Robolectric's one shared socket does not
 		BluetoothSocket socket = paired.createRfcommSocketToServiceRecord(BluetoothService.SERVICE_UUID);
