@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Environment;
@@ -172,16 +171,6 @@ public class MenuScreensTest extends CameraHost {
 				nextCamera(composition);
 			}
 		}
-	}
-
-	/** Keeps the app's flags, which CameraActivity.onCreate clears ({@code flags &=}): without them no screen starts. */
-	@Override
-	CameraActivity startCamera(Intent intent) {
-		ApplicationInfo app = RuntimeEnvironment.getApplication().getApplicationInfo();
-		int flags = app.flags;
-		super.startCamera(intent);
-		app.flags = flags;
-		return camera;
 	}
 
 	/** A touch on the camera's menu button, then on one of the menu's buttons. */
