@@ -14,7 +14,7 @@ import java.util.UUID;
 /**
  * The link to one remote: listens on an RFCOMM server socket, or connects to a chosen device, then
  * passes the text it reads to the handler and writes what it is given. A link that breaks, or a
- * connection that fails, is reported once as lost; one closed by stop() is not.
+ * listen or connection that fails, is reported once as lost; one closed by stop() is not.
  */
 public class BluetoothService {
 	static final UUID SERVICE_UUID = UUID.fromString("6f1c9a3e-5b2d-4e8a-9c1f-2d7b3e4a5c60");
@@ -58,7 +58,7 @@ public class BluetoothService {
 				try {
 					connected(server.accept(), attempt);
 				} catch (IOException e) {
-					// closed by stop()
+					lost(attempt);
 				}
 			}
 		}).start();
