@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.os.Handler;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -133,25 +134,22 @@ public class BluetoothService {
 	public synchronized void stop() {
 		mAttempt++;
 		closeServer();
-		if (mSocket != null) {
-			try {
-				mSocket.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-			mSocket = null;
-		}
+		close(mSocket);
+		mSocket = null;
 		mState = STATE_NONE;
 	}
 
 	private void closeServer() {
-		if (mServerSocket != null) {
-			try {
-				mServerSocket.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-			mServerSocket = null;
+		close(mServerSocket);
+		mServerSocket = null;
+	}
+
+	private static void close(Closeable socket) {
+		try {
+			if (socket != null)
+				socket.close();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 }

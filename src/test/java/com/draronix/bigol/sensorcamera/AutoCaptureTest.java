@@ -5,53 +5,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.OrientationEventListener;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
-@Config(shadows = AutoCaptureTest.PhoneCamera.class)
+@Config(shadows = CameraHost.PhoneCamera.class)
 public class AutoCaptureTest extends CameraHost {
-
-	/** A phone's camera: the picture callbacks come on the main thread, with a real JPEG. */
-	@Implements(Camera.class)
-	public static class PhoneCamera extends ShadowCamera {
-		static final List<Long> pictures = new ArrayList<>();
-		@RealObject Camera phoneCamera;
-
-		@Implementation
-		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, final Camera.PictureCallback jpeg) {
-			synchronized (pictures) {
-				pictures.add(System.currentTimeMillis());
-			}
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-			new Handler(Looper.getMainLooper()).post(() -> jpeg.onPictureTaken(out.toByteArray(), phoneCamera));
-		}
-	}
 
 	static int pictures() {
 		synchronized (PhoneCamera.pictures) {

@@ -13,7 +13,6 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -43,36 +42,16 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 /** J18: a Bluetooth remote drives the camera screen over Robolectric's Bluetooth adapter and sockets. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = BluetoothRemoteTest.PhoneCamera.class)
+@Config(shadows = CameraHost.PhoneCamera.class)
 public class BluetoothRemoteTest extends CameraHost {
 	private final List<Remote> remotes = new ArrayList<>();
 	private final List<BluetoothServerSocket> servers = new ArrayList<>();
 	private BluetoothAdapter adapter;
-
-	/** The phone's camera: the JPEG callback gets a real JPEG of the picture size, not byte[0]. */
-	@Implements(Camera.class)
-	public static class PhoneCamera extends ShadowCamera {
-		static byte[] jpeg;
-		@RealObject Camera real;
-
-		@Implementation
-		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpegCallback) {
-			super.takePicture(shutter, raw, null);
-			Camera.Size size = real.getParameters().getPictureSize();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-			jpegCallback.onPictureTaken(jpeg = out.toByteArray(), real);
-		}
-	}
 
 	@Before
 	public void bluetoothOn() {

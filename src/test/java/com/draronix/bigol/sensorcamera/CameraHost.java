@@ -4,13 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.hardware.Camera;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import java.time.Duration;
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,11 +25,35 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 /** Plays the phone's part around the app: starts screens, makes the preview surface, lets time pass. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class CameraHost {
+
+	/** A phone's camera: the picture callback comes later on the main thread, with a real JPEG of the picture size. */
+	@Implements(Camera.class)
+	public static class PhoneCamera extends ShadowCamera {
+		static final List<Long> pictures = new ArrayList<>();
+		static byte[] jpeg;
+		@RealObject Camera phoneCamera;
+
+		@Implementation
+		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback callback) {
+			synchronized (pictures) {
+				pictures.add(System.currentTimeMillis());
+			}
+			Camera.Size size = phoneCamera.getParameters().getPictureSize();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+			new Handler(Looper.getMainLooper()).post(() -> callback.onPictureTaken(jpeg = out.toByteArray(), phoneCamera));
+		}
+	}
 	ActivityController<? extends Activity> controller;
 	CameraActivity camera;
 
@@ -67,8 +97,8 @@ public abstract class CameraHost {
 		controller = c;
 		camera = c.get();
 		CameraSetup preview = preview(camera);
-		SurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
 			callback.surfaceCreated(holder);
 			callback.surfaceChanged(holder, 0, preview.getWidth(), preview.getHeight());
 		}
