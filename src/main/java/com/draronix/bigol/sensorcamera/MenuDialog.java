@@ -66,8 +66,8 @@ public class MenuDialog extends Dialog {
 	}
 	
 	/**
-	 * Layout can only be changed once the window is attached. For example, a screen height of 800
-	 * and a window height of 120 give y = 680, which puts the dialog flush with the bottom edge at
+	 * Layout can only be changed once the window is attached; its height is measured at the given
+	 * width. For example, a screen height of 800 and a window height of 120 give y = 680, which puts the dialog flush with the bottom edge at
 	 * full screen width.
 	 */
 	@Override
@@ -77,7 +77,8 @@ public class MenuDialog extends Dialog {
 		WindowManager.LayoutParams lParams = (WindowManager.LayoutParams)lView.getLayoutParams();
 		lParams.gravity = Gravity.TOP | Gravity.LEFT;
 		lParams.x = 0;
-		lParams.y = (int)(CameraActivity.screenHeight-lParams.height);
+		lView.measure(View.MeasureSpec.makeMeasureSpec(CameraActivity.screenWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(CameraActivity.screenHeight, View.MeasureSpec.AT_MOST));
+		lParams.y = (int)(CameraActivity.screenHeight-lView.getMeasuredHeight());
 		lParams.width = CameraActivity.screenWidth;
 		((Activity)mContext).getWindowManager().updateViewLayout(lView, lParams);
 	}

@@ -63,7 +63,8 @@ public class OkCancelDialog extends Dialog {
 		// 1280x720 gives a width of 1208 and x = 36.
 		int width = (int) ((CameraActivity.screenWidth-CameraActivity.screenHeight*0.1));
 		lParams.x = (CameraActivity.screenWidth - width) / 2;
-		lParams.y = (int)(CameraActivity.screenHeight-lParams.height);
+		lView.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(CameraActivity.screenHeight, View.MeasureSpec.AT_MOST));
+		lParams.y = (int)(CameraActivity.screenHeight-lView.getMeasuredHeight());
 		lParams.width = width;
 		((Activity)mContext).getWindowManager().updateViewLayout(lView, lParams);
 	}

@@ -149,6 +149,7 @@ public class CameraActivityTest extends CameraHost {
 		assertEquals(0, new File(saveDir()).listFiles().length);
 		Dialog bar = ShadowDialog.getLatestDialog();
 		assertTrue(bar instanceof OkCancelDialog && bar.isShowing());
+		assertOnScreen(bar, R.id.imageButtonCapture, R.id.imageButtonOk);
 		touch(bar.findViewById(R.id.imageButtonCapture));
 		assertFalse(bar.isShowing());
 		assertTrue(CameraActivity.isCameraFinish);

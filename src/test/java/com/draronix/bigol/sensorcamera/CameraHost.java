@@ -1,8 +1,10 @@
 package com.draronix.bigol.sensorcamera;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
@@ -134,5 +136,17 @@ public abstract class CameraHost {
 		long now = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+	}
+
+	/** The dialog's buttons as the phone lays them out: inside the screen, with a width. */
+	static void assertOnScreen(Dialog dialog, int... buttons) {
+		idle(0);
+		int[] at = new int[2];
+		for (int id : buttons) {
+			View button = dialog.findViewById(id);
+			button.getLocationOnScreen(at);
+			assertTrue(button.getWidth() > 0 && at[0] >= 0 && at[1] >= 0 && at[0] + button.getWidth() <= CameraActivity.screenWidth
+					&& at[1] + button.getHeight() <= CameraActivity.screenHeight);
+		}
 	}
 }

@@ -42,6 +42,8 @@ public class MenuScreensTest extends CameraHost {
 		key(camera, KeyEvent.KEYCODE_MENU);
 		Dialog menu = ShadowDialog.getLatestDialog();
 		assertTrue(menu instanceof MenuDialog && menu.isShowing());
+		assertOnScreen(menu, R.id.imageButtonOptions, R.id.imageButtonSensors, R.id.imageButtonImages, R.id.imageButtonGuide,
+				R.id.imageButtonAbout, R.id.imageButtonMenu);
 		key(menu, KeyEvent.KEYCODE_MENU);
 		assertFalse(menu.isShowing());
 		for (int i = 0; i < 2; i++) {
