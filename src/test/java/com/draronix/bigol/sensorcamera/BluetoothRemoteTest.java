@@ -79,12 +79,7 @@ public class BluetoothRemoteTest extends CameraHost {
 		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
 		shadowOf(adapter).setEnabled(true); // the user says yes
 		shadowOf(camera).receiveResult(request, Activity.RESULT_OK, null);
-		Remote remote = connect("Remote");
-		remote.send("btxShutter");
-		until(() -> PhoneCamera.jpeg != null);
-		idle(2000); // the review delay
-		until(() -> remote.got().endsWith("EOF"));
-		assertPreview(remote.got(), "btxCaptureDone");
+		shutter(connect("Remote"));
 		File[] pictures = new File(saveDir()).listFiles();
 		assertEquals(1, pictures.length);
 		assertArrayEquals(PhoneCamera.jpeg, Files.readAllBytes(pictures[0].toPath()));
@@ -118,20 +113,23 @@ public class BluetoothRemoteTest extends CameraHost {
 		// a phone's socket knows its device; Robolectric's one shared socket does not
 		BluetoothSocket socket = paired.createRfcommSocketToServiceRecord(BluetoothService.SERVICE_UUID);
 		ReflectionHelpers.setField(socket, "mDevice", paired);
-		new Remote(socket);
+		Remote remote = new Remote(socket);
 		touch(camera.findViewById(R.id.imageButtonBluetooth));
-		DeviceListActivity list = next(camera, DeviceListActivity.class);
+		DeviceListActivity list = over(DeviceListActivity.class);
 		shadowOf((ListView) list.findViewById(R.id.pairedDevices)).clickFirstItemContainingText("Remote");
 		assertTrue(list.isFinishing());
+		back();
 		until(() -> shows(Color.GREEN));
+		shutter(remote);
 
 		touch(camera.findViewById(R.id.imageButtonBluetooth));
-		list = next(camera, DeviceListActivity.class);
+		list = over(DeviceListActivity.class);
 		list.findViewById(R.id.buttonDiscoverable).performClick();
 		assertTrue(list.isFinishing());
 		Intent request = shadowOf(camera).getNextStartedActivity();
 		assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, request.getAction());
-		shadowOf(camera).receiveResult(request, 180, null);
+		shadowOf(camera).receiveResult(request, 180, null); // the user allows it
+		back();
 		assertTrue(shows(Color.YELLOW));
 	}
 
@@ -150,6 +148,15 @@ public class BluetoothRemoteTest extends CameraHost {
 		Remote remote = new Remote(shadowOf(listening()).deviceConnected(device));
 		until(() -> shows(Color.GREEN));
 		return remote;
+	}
+
+	/** The remote's btxShutter takes a picture; after the review delay it gets btxCaptureDone and the preview. */
+	private static void shutter(Remote remote) throws Exception {
+		remote.send("btxShutter");
+		until(() -> PhoneCamera.jpeg != null);
+		idle(2000); // the review delay
+		until(() -> remote.got().endsWith("EOF"));
+		assertPreview(remote.got(), "btxCaptureDone");
 	}
 
 	/** The RFCOMM server socket on which the camera listens for a remote. */

@@ -58,6 +58,7 @@ public abstract class CameraHost {
 	}
 	ActivityController<? extends Activity> controller;
 	CameraActivity camera;
+	private boolean covered;
 
 	@Before
 	public void freshProcess() {
@@ -114,6 +115,23 @@ public abstract class CameraHost {
 		if (intent == null || !intent.getComponent().getClassName().equals(type.getName()))
 			throw new AssertionError("not started: " + type.getSimpleName() + ", but " + intent);
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** The screen that the camera started over it: the phone pauses the camera, and stops it too if the screen covers it all. */
+	<T extends Activity> T over(Class<T> type) {
+		controller.pause();
+		T screen = next(camera, type);
+		covered = !screen.getWindow().isFloating();
+		if (covered)
+			controller.stop();
+		return screen;
+	}
+
+	/** That screen has finished: the camera is in front again. */
+	void back() {
+		if (covered)
+			controller.restart();
+		controller.resume();
 	}
 
 	CameraActivity nextCamera(Activity from) {
