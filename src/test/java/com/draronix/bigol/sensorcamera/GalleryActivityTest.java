@@ -69,13 +69,16 @@ public class GalleryActivityTest extends CameraHost {
 		Matrix expected = new Matrix(fit);
 		expected.postTranslate(30, 40);
 		assertEquals(expected, image.getImageMatrix());
+		int[] origin = new int[2];
+		image.getLocationInWindow(origin);
+		assertTrue(origin[1] > 0); // below the action bar and the thumbnails
 		finger(g, MotionEvent.ACTION_DOWN, 120, 300);
 		finger(g, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 120, 300, 180, 300);
 		finger(g, MotionEvent.ACTION_MOVE, 90, 300, 210, 300);
 		finger(g, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 90, 300, 210, 300);
 		finger(g, MotionEvent.ACTION_MOVE, 92, 302);
 		finger(g, MotionEvent.ACTION_UP, 92, 302);
-		expected.postScale(2, 2, 150, 300);
+		expected.postScale(2, 2, 150 - origin[0], 300 - origin[1]); // the picture point under the fingers stays there
 		assertEquals(expected, image.getImageMatrix());
 		for (int tap = 0; tap < 4; tap++)
 			finger(g, tap % 2 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, 150, 300);

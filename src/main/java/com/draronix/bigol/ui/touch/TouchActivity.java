@@ -34,7 +34,10 @@ public class TouchActivity extends SherlockActivity {
 		case MotionEvent.ACTION_POINTER_DOWN:
 			savedMatrix.set(matrix);
 			startDistance = distance(event);
-			mid.set((event.getX(0) + event.getX(1)) / 2, (event.getY(0) + event.getY(1)) / 2);
+			// The events are the window's; the matrix works in the view's coordinates.
+			int[] origin = new int[2];
+			view.getLocationInWindow(origin);
+			mid.set((event.getX(0) + event.getX(1)) / 2 - origin[0], (event.getY(0) + event.getY(1)) / 2 - origin[1]);
 			mode = ZOOM;
 			break;
 		case MotionEvent.ACTION_UP:
