@@ -1250,8 +1250,8 @@ public class CameraActivity extends Activity {
 					if(isIntervalometer == false)
 						return;
 					try{
-						// Stop after the last picture of the duration
-						if (i == (aidDuration * 60 * 1000))
+						// Stop after the last picture that fits in the duration
+						if (i + (aidTimeInterval * 1000) > (aidDuration * 60 * 1000))
 							isIntervalometer = false;
 						// Camera hardware Takes Picture here  
 						OnImageCapture();
