@@ -67,8 +67,8 @@ public class MenuDialog extends Dialog {
 	
 	/**
 	 * Layout can only be changed once the window is attached; its height is measured at the given
-	 * width. For example, a screen height of 800 and a window height of 120 give y = 680, which puts the dialog flush with the bottom edge at
-	 * full screen width.
+	 * width. For example, a screen height of 800 and a window height of 120 give y = 680, which
+	 * puts the dialog flush with the bottom edge at full screen width.
 	 */
 	@Override
 	public void onAttachedToWindow () {

@@ -15,8 +15,6 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffColorFilter;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.widget.ImageView;
@@ -170,7 +168,7 @@ public class BluetoothRemoteTest extends CameraHost {
 
 	private boolean shows(int color) {
 		ImageView button = (ImageView) camera.findViewById(R.id.imageButtonBluetooth);
-		return new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP).equals(button.getColorFilter());
+		return CameraActivityTest.tinted(button, color);
 	}
 
 	/** First the message, then the header "previewSize,640,480,length,0,0,0,0", a JPEG of that length, EOF. */
