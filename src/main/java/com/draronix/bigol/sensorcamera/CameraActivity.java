@@ -104,6 +104,7 @@ public class CameraActivity extends Activity {
 	private boolean isScreenTurningOff = false;
 	private boolean screenOffButtonOff = false;
 	private int ringerVolume = 0;
+	private int ringerMode = AudioManager.RINGER_MODE_NORMAL;
 	private boolean isCameraOffReady = false;
 	private boolean isTabletMode = false;
 	private ImageView imageViewBlank;
@@ -201,7 +202,9 @@ public class CameraActivity extends Activity {
 			     sendBtMessage("btxCaptureDone");
 			     sendCapturedPreview (data);
 				}
-			     cameraSetup.camera.startPreview();
+			     // The camera is closed when the app was left during the review
+			     if (cameraSetup.camera != null)
+			    	 cameraSetup.camera.startPreview();
 			     // Clearing this flag here is the only place, besides resetCameraIntent, that
 			     // re-enables capture and tap-to-focus after a picture.
 			     isCameraFinish = true;
@@ -1187,12 +1190,16 @@ public class CameraActivity extends Activity {
 			return; // no ringer problems!
 		AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		ringerVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_RING);
+		ringerMode = mAudioManager.getRingerMode();
 		mAudioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 	}
 	
+	// Gives back the ringer mode and volume that setRingerOff saved
 	private void setRingerOn(){
+		if (isAnIntent)
+			return;
 		AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		mAudioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+		mAudioManager.setRingerMode(ringerMode);
 		mAudioManager.setStreamVolume(AudioManager.STREAM_RING, ringerVolume, 0);	
 	}
 	

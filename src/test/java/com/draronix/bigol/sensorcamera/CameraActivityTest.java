@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.hardware.Camera;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -51,8 +52,12 @@ public class CameraActivityTest extends CameraHost {
 
 	@Test
 	public void shutterSavesADatedJpegAndIsReadyAfterTheReview() {
+		saveOptions(5, false); // shutter sound off: the ringer is silenced for each picture
 		CameraActivity activity = startCamera();
+		AudioManager audio = activity.getSystemService(AudioManager.class);
+		audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
 		activity.findViewById(R.id.buttonClick).performClick();
+		assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
 		File[] files = new File(saveDir()).listFiles();
 		assertEquals(1, files.length);
 		assertTrue(files[0].getName(), files[0].getName().matches("\\d{8}_\\d{6}\\.jpg"));
@@ -60,6 +65,14 @@ public class CameraActivityTest extends CameraHost {
 		assertFalse(CameraActivity.isCameraFinish);
 		idle(2000);
 		assertTrue(CameraActivity.isCameraFinish);
+		assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+		activity.findViewById(R.id.buttonClick).performClick();
+		home(); // during the review
+		idle(2000);
+		assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+		back();
+		assertTrue(CameraActivity.isCameraFinish);
+		assertTrue(shadowOf(preview(activity).camera).isPreviewing());
 	}
 
 	@Test

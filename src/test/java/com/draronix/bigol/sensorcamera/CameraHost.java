@@ -99,6 +99,12 @@ public abstract class CameraHost {
 		ActivityController<CameraActivity> c = Robolectric.buildActivity(CameraActivity.class, intent).setup();
 		controller = c;
 		camera = c.get();
+		surface();
+		return camera;
+	}
+
+	/** The phone makes the preview's surface, then 800 ms pass. */
+	private void surface() {
 		CameraSetup preview = preview(camera);
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
@@ -106,7 +112,6 @@ public abstract class CameraHost {
 			callback.surfaceChanged(holder, 0, preview.getWidth(), preview.getHeight());
 		}
 		idle(800);
-		return camera;
 	}
 
 	/** Starts the screen that an activity started last, as the system does. */
@@ -127,11 +132,19 @@ public abstract class CameraHost {
 		return screen;
 	}
 
-	/** That screen has finished: the camera is in front again. */
+	/** Home: the camera is paused and stopped. */
+	void home() {
+		controller.pause().stop();
+		covered = true;
+	}
+
+	/** That screen has finished, or the user comes back: the camera is in front again, with a new surface if it was stopped. */
 	void back() {
 		if (covered)
 			controller.restart();
 		controller.resume();
+		if (covered)
+			surface();
 	}
 
 	CameraActivity nextCamera(Activity from) {
