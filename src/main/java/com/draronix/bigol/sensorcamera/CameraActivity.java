@@ -205,8 +205,8 @@ public class CameraActivity extends Activity {
 			     // The camera is closed when the app was left during the review
 			     if (cameraSetup.camera != null)
 			    	 cameraSetup.camera.startPreview();
-			     // Clearing this flag here is the only place, besides resetCameraIntent, that
-			     // re-enables capture and tap-to-focus after a picture.
+			     // Clearing this flag here, in resetCameraIntent and for a new camera in onCreate is
+			     // what re-enables capture and tap-to-focus after a picture.
 			     isCameraFinish = true;
 			     if (cameraSetup.isVibrateOn)
 			    	hapticShutter.vibrate(40);
@@ -347,6 +347,8 @@ public class CameraActivity extends Activity {
         
         previewFrame = (FrameLayout) findViewById(R.id.previewFrame);
         cameraSetup = new CameraSetup(this);
+        // A new camera is free to capture, also after a capture failed on the last one
+        isCameraFinish = true;
         previewFrame.addView(cameraSetup);
 
         centerFocus = (ImageView) findViewById(R.id.imageViewCenterFocus);
@@ -763,6 +765,9 @@ public class CameraActivity extends Activity {
 	}
 	
 	private void OnImageCapture(){
+		// A timer or sensor may fire after the app was left and the camera closed
+		if (cameraSetup.camera == null)
+			return;
 		Camera.Parameters mCameraParameters = cameraSetup.camera.getParameters();
 		mCameraParameters.setRotation(imageRotation);
 		try{
@@ -801,13 +806,16 @@ public class CameraActivity extends Activity {
 			Log.e(TAG,"Camera setParameters Error");
 		}
 		
-		// If takePicture throws, the camera is released and set to null. Later calls that use
-		// cameraSetup.camera then need a new camera.
+		// If takePicture throws, the camera is released and set to null, and the ringer is given
+		// back. Capture stays locked until onCreate makes a new camera.
 		try{
 			cameraSetup.camera.takePicture(shutterCallback, rawCallback, jpegCallback);
 		}catch (Exception ex){
+			Log.e(TAG,"Camera takePicture Error");
 			cameraSetup.camera.release();
 			cameraSetup.camera = null;
+			if (cameraSetup.isSoundOn == false)
+				setRingerOn();
 		}
 	}
 	

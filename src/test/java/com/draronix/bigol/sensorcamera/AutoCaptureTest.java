@@ -56,6 +56,14 @@ public class AutoCaptureTest extends CameraHost {
 		assertEquals(0, pictures());
 		idle(100);
 		assertEquals(1, pictures());
+		idle(2000);
+		activity.findViewById(R.id.buttonClick).performClick();
+		home(); // before the timer ends
+		idle(2000);
+		back();
+		assertEquals(1, pictures());
+		activity.findViewById(R.id.buttonClick).performClick(); // back with the timer off
+		assertEquals(2, pictures());
 	}
 
 	@Test
