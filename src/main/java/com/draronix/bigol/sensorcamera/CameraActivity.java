@@ -61,7 +61,7 @@ public class CameraActivity extends Activity {
 	private static final String TAG = "SensorCamera";
 	private static CameraSetup cameraSetup;
 	private FrameLayout previewFrame;
-	static boolean isCameraFinish = true;
+	static volatile boolean isCameraFinish = true;
 	private OrientationListener OrientationListen; 
 	private TextView textViewLightSense;
 	private TextView textViewAudioSense;
@@ -93,7 +93,7 @@ public class CameraActivity extends Activity {
 	private int imageRotation;
 	AudioRecord mRecordInstance = null;
 	private boolean isMicRunning = false;
-	private boolean isIntervalometer = false;
+	private volatile boolean isIntervalometer = false;
 	private int flashToggle = 0;
 	private int sensorToggle = 0;
 	private int timerToggle = 0;
@@ -718,8 +718,8 @@ public class CameraActivity extends Activity {
 	
 	private void TakePictureNow(){
 		// isCameraFinish acts as the capture lock. It is false from the moment a capture is
-		// scheduled until the preview restarts.
-		if (isCameraFinish){
+		// scheduled until the preview restarts; a running time lapse can be stopped at any time.
+		if (isCameraFinish || isIntervalometer){
 			// Pressing the shutter while time-lapse runs stops the run instead of taking a
 			// picture.
 			if (isIntervalometer){
@@ -1268,11 +1268,15 @@ public class CameraActivity extends Activity {
 						// Stop after the last picture that fits in the duration
 						if (i + (aidTimeInterval * 1000) > (aidDuration * 60 * 1000))
 							isIntervalometer = false;
+						// Each picture takes the capture lock, which its review gives back
+						isCameraFinish = false;
 						// Camera hardware Takes Picture here  
 						OnImageCapture();
-						// This thread calls OnImageCapture directly and does not wait for
-						// isCameraFinish. The sleep is the only spacing between captures.
+						// The next picture comes after the interval, and not before the preview
+						// has restarted
 						Thread.sleep(aidTimeInterval * 1000);
+						while (!isCameraFinish && isIntervalometer)
+							Thread.sleep(50);
 					}catch(InterruptedException e){
 		    			e.printStackTrace();
 		    		}

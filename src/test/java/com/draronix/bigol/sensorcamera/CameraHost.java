@@ -38,7 +38,10 @@ import org.robolectric.shadows.ShadowSurfaceView;
 @RunWith(RobolectricTestRunner.class)
 public abstract class CameraHost {
 
-	/** A phone's camera: the picture callback comes later on the main thread, with a real JPEG of the picture size. */
+	/**
+	 * A phone's camera: a picture needs the preview running, and stops it; the picture callback comes
+	 * later on the main thread, with a real JPEG of the picture size.
+	 */
 	@Implements(Camera.class)
 	public static class PhoneCamera extends ShadowCamera {
 		static final List<Long> pictures = new ArrayList<>();
@@ -47,6 +50,9 @@ public abstract class CameraHost {
 
 		@Implementation
 		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback callback) {
+			if (!isPreviewing())
+				throw new RuntimeException("takePicture failed");
+			stopPreview();
 			synchronized (pictures) {
 				pictures.add(System.currentTimeMillis());
 			}
