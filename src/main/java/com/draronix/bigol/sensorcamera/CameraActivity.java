@@ -653,10 +653,10 @@ public class CameraActivity extends Activity {
 	protected void onPause() {
         Log.d(TAG,"CameraActivity onPause");
 		super.onPause();
-		// The sensors and camera are released on pause only while activityDisplayed is set.
-		// onResume clears it again.
+		// The sensors stop on every pause, and onResume starts them again. The camera is released
+		// on pause only while activityDisplayed is set; onResume clears it again.
+		stopAllSensors();
 		if (activityDisplayed){
-			stopAllSensors();
 			// Turn off the camera hardware
 			closeCamera();
 		}
@@ -1342,6 +1342,9 @@ public class CameraActivity extends Activity {
 	
 	private void InitializeSensors(){
 		sensorManagerMain = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+		// The listeners of an earlier call are unregistered before new ones replace them
+		sensorManagerMain.unregisterListener(sensorLightlistener);
+		sensorManagerMain.unregisterListener(sensorRotationlistener);
 		// The light and sound listeners start only when their thresholds are above 0. The
 		// accelerometer listener is always registered.
 		if (aidLightTrigger > 0)

@@ -97,6 +97,12 @@ public class AutoCaptureTest extends CameraHost {
 			assertEquals(lux < 160 ? 0 : 1, pictures());
 			idle(3000);
 		}
+		home();
+		assertTrue(shadowOf(manager).getListeners().isEmpty());
+		back();
+		activity.findViewById(R.id.buttonSensors).performClick();
+		shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(light).setValues(new float[] { 300 }).build());
+		assertEquals(2, pictures());
 	}
 
 	@Test
