@@ -673,11 +673,14 @@ public class CameraActivity extends Activity {
         // Reset all buttons
          super.onResume();
          // If the camera was released while paused, the whole activity is set up again through
-         // onCreate.
+         // onCreate, once the old Bluetooth session and location updates are stopped.
          if (cameraSetup.camera != null)
         	 cameraSetup.camera.startPreview();
-         else
+         else{
+        	 bluetoothConnection.destroy();
+        	 geoLocation.stopUpdates();
         	 onCreate(null);
+         }
          
          flashToggle = 0;
          sensorToggle = 0;

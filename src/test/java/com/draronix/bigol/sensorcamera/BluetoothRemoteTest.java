@@ -139,6 +139,17 @@ public class BluetoothRemoteTest extends CameraHost {
 		connect(null); // a remote whose name the phone does not know yet
 	}
 
+	@Test
+	public void comingBackToTheAppEndsTheOldSessionAndListensAgain() throws Exception {
+		startCamera();
+		BluetoothConnect before = CameraActivity.bluetoothConnection;
+		listening();
+		home();
+		back();
+		assertNull(before.mChatService);
+		connect("Remote");
+	}
+
 	/** A remote connects to the camera's server socket; the Bluetooth button turns green. */
 	private Remote connect(String name) throws Exception {
 		BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:0" + remotes.size());
