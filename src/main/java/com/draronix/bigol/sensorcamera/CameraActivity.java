@@ -91,8 +91,8 @@ public class CameraActivity extends Activity {
 	private float[] lightQuantity;
 	private volatile int BUFFSIZE = 0;
 	private int imageRotation;
-	AudioRecord mRecordInstance = null;
-	private boolean isMicRunning = false;
+	volatile AudioRecord mRecordInstance = null;
+	private volatile boolean isMicRunning = false;
 	private volatile boolean isIntervalometer = false;
 	private int flashToggle = 0;
 	private int sensorToggle = 0;
@@ -1446,15 +1446,18 @@ public class CameraActivity extends Activity {
 			BUFFSIZE = AudioRecord.getMinBufferSize(FREQUENCY, CHANNEL, ENCODING);
 			mRecordInstance = new AudioRecord(AudioSource.MIC,FREQUENCY,CHANNEL,ENCODING, BUFFSIZE *2);
 			BUFFSIZE = AudioRecord.getMinBufferSize(FREQUENCY, CHANNEL, ENCODING) * 2;
+			// The thread keeps its own recorder and ends once stopAllSensors has let it go
+			final AudioRecord record = mRecordInstance;
 			new Thread(new Runnable() {   
 				 public void run() {    
-					 mRecordInstance.startRecording();
+					 record.startRecording();
 					 double rmsValue = 0.0f;
 					 int SIZE = BUFFSIZE;
 			     short [] tempBuffer = new short [SIZE];
-			     while(isMicRunning == true) {
-			      mRecordInstance.read(tempBuffer,0,SIZE);
-			      for (int i= 0; i < SIZE - 1; i++){
+			     while(isMicRunning == true && record == mRecordInstance) {
+			      record.read(tempBuffer,0,SIZE);
+			      rmsValue = 0;
+			      for (int i= 0; i < SIZE; i++){
 			    	  rmsValue += (tempBuffer[i] * tempBuffer[i]);
 			      }
 			      // RMS of the 16-bit samples in this read. The dB value is 20*log10(rms), so an

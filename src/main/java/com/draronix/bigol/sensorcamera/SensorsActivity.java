@@ -54,8 +54,8 @@ public class SensorsActivity extends SherlockActivity {
 	private static final int CHANNEL = AudioFormat.CHANNEL_CONFIGURATION_MONO;
 	private static final int ENCODING = AudioFormat.ENCODING_PCM_16BIT;
 	private volatile int BUFFSIZE = 0;
-	AudioRecord mRecordInstance = null;
-	private boolean isMicRunning = false;
+	volatile AudioRecord mRecordInstance = null;
+	private volatile boolean isMicRunning = false;
 	public Handler mhandle = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			// msg.obj is the Double from the recording thread, rounded to 2 decimals.
@@ -263,17 +263,21 @@ public class SensorsActivity extends SherlockActivity {
 		// Doubled again here, so each read asks for twice the minimum buffer size counted in
 		// shorts.
 		this.BUFFSIZE = AudioRecord.getMinBufferSize(this.FREQUENCY, this.CHANNEL, this.ENCODING)*2;
+		// The thread keeps its own recorder and ends once stopAllSensors has let it go, even when
+		// onResume has started a new one
+		final AudioRecord record = this.mRecordInstance;
 		new Thread(new Runnable() {
 			public void run() {
 				
-				mRecordInstance.startRecording();
+				record.startRecording();
 				double rmsValue = 0.0;
 				int SIZE=BUFFSIZE;
 				short[] tempBuffer = new short[SIZE];			
 				
-				while (isMicRunning) {
-					mRecordInstance.read(tempBuffer, 0, SIZE);
-					for (int i = 0; i < SIZE - 1; i++) {
+				while (isMicRunning && record == mRecordInstance) {
+					record.read(tempBuffer, 0, SIZE);
+					rmsValue = 0.0;
+					for (int i = 0; i < SIZE; i++) {
 						rmsValue += tempBuffer[i] * tempBuffer[i];
 					}
 					rmsValue = Math.sqrt(rmsValue / SIZE);
