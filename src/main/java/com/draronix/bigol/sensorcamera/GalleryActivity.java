@@ -116,12 +116,13 @@ public class GalleryActivity extends TouchActivity {
 				galleryView.setAdapter(galleryAdapter);
 				Handler handler2 = new Handler();
 				// Selects and shows the first image after one second. The dialog is dismissed
-				// whether or not any images exist.
+				// whether or not any images exist. onPause may have let the adapter go by then.
 				handler2.postDelayed(new Runnable() {
 					public void run() {
 						if (imagePathList.length > 0) {
 							selectedIndex = 0;
-							galleryAdapter.notifyDataSetChanged();
+							if (galleryAdapter != null)
+								galleryAdapter.notifyDataSetChanged();
 							DisplaySelectedImage(0);
 						}
 						removeDialog(DIALOG2_KEY);
@@ -445,12 +446,15 @@ public class GalleryActivity extends TouchActivity {
 				Bitmap bMap = resizeBitMapImage1(imagefiles[index].getPath(),
 						200, 200);
 				FileOutputStream out;
-				try {
-					out = new FileOutputStream(thumbFpath);
-					bMap.compress(Bitmap.CompressFormat.JPEG, 75, out);
-					out.close();
-				} catch (Exception e) {
-					e.printStackTrace();
+				// A file that can't be decoded gets no thumbnail, and is tried again next time
+				if (bMap != null) {
+					try {
+						out = new FileOutputStream(thumbFpath);
+						bMap.compress(Bitmap.CompressFormat.JPEG, 75, out);
+						out.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
 			}
 			mThumbImageList[index] = thumbFpath;
@@ -588,10 +592,14 @@ public class GalleryActivity extends TouchActivity {
 		final Cursor cursor = contentResolver.query(imagesUri, projection,
 				MediaStore.Images.ImageColumns.DATA + " LIKE ?",
 				new String[] { filePath }, null);
-		cursor.moveToFirst();
-		final int columnIndex = cursor.getColumnIndex(projection[0]);
-		long imageId = cursor.getLong(columnIndex);
-		cursor.close();
+		long imageId;
+		try {
+			cursor.moveToFirst();
+			final int columnIndex = cursor.getColumnIndex(projection[0]);
+			imageId = cursor.getLong(columnIndex);
+		} finally {
+			cursor.close();
+		}
 
 		Uri uri = Uri.parse(imagesUri + "/" + imageId);
 		return uri;

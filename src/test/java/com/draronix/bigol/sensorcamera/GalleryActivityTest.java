@@ -26,6 +26,7 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -111,6 +112,16 @@ public class GalleryActivityTest extends CameraHost {
 		g.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(g.isFinishing());
 		nextCamera(g);
+	}
+
+	@Test
+	public void leavingBeforeTheFirstImageShowsKeepsTheGallery() throws Exception {
+		jpeg(new File(saveDir(), "20240101_090000.jpg"), 400);
+		ActivityController<GalleryActivity> c = Robolectric.buildActivity(GalleryActivity.class).setup();
+		c.pause(); // within the first second
+		idle(1000);
+		c.resume();
+		assertEquals(400, ((ImageView) c.get().findViewById(R.id.imageViewMain)).getDrawable().getIntrinsicWidth());
 	}
 
 	private static void jpeg(File file, int width) throws Exception {
