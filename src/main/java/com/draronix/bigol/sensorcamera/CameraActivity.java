@@ -181,8 +181,11 @@ public class CameraActivity extends Activity {
 			   }
 			try {
 		    	  FileOutputStream outStream = new FileOutputStream(path);
+		    	  try {
 		    	  outStream.write(data);
+		    	  } finally {
 		    	  outStream.close();
+		    	  }
 		    	  scanMediaFile(path);		
 		    }catch (FileNotFoundException e){
 		    	e.printStackTrace();
@@ -835,8 +838,11 @@ public class CameraActivity extends Activity {
 			OutputStream outstr;                                 
 	        try {                                                     
 	            outstr = getContentResolver().openOutputStream(saveUriIntent); 
+	            try {
 	            outstr.write(data);                                        
+	            } finally {
 	            outstr.close();                                           
+	            }
 	            OkCancelDialog menuD = new OkCancelDialog(this, R.style.DialogSlideAnim);
 	            menuD.show();
 	            return true;
