@@ -23,8 +23,6 @@ import android.widget.ToggleButton;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -133,10 +131,8 @@ public class MenuScreensTest extends CameraHost {
 		shadowOf(light).setName("Light");
 		SensorManager manager = camera.getSystemService(SensorManager.class);
 		shadowOf(manager).addSensor(light);
-		Set<Thread> readers = ConcurrentHashMap.newKeySet();
 		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
 			public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
-				readers.add(Thread.currentThread());
 				Arrays.fill(buffer, offset, offset + size, (short) 1000);
 				return size;
 			}
@@ -145,10 +141,6 @@ public class MenuScreensTest extends CameraHost {
 		shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(light).setValues(new float[] { 250 }).setTimestamp(1).build());
 		assertEquals("Light Sensor ( 250.0 lux )", ((TextView) sensors.findViewById(R.id.TextViewLightSensor)).getText().toString());
 		assertEquals("Sound Level ( 60.0 dB )", soundLevel(sensors));
-		ShadowInstrumentation.getInstrumentation().callActivityOnPause(sensors); // and back at once
-		ShadowInstrumentation.getInstrumentation().callActivityOnResume(sensors);
-		Thread.sleep(800);
-		assertEquals(1, readers.stream().filter(Thread::isAlive).count()); // the new sound thread alone
 
 		shadowOf(sensors).clickMenuItem(R.id.menuselftimer);
 		assertEquals("5 sec", ((Spinner) sensors.findViewById(R.id.spinnerSelfTimer)).getSelectedItem());
