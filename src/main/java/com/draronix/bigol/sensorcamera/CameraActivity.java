@@ -801,8 +801,8 @@ public class CameraActivity extends Activity {
 		Log.d(TAG,"geoLocation.longitud: " + geoLocation.longitud);
 		if (cameraSetup.isVibrateOn)
 			hapticShutter.vibrate(40);
-		// Silencing the ringer mutes the shutter sound. The saved volume is restored in
-		// jpegCallback.
+		// Silencing the ringer mutes the shutter sound. The saved mode and volume are restored in
+		// jpegCallback, or below when takePicture fails.
 		if (cameraSetup.isSoundOn == false)
 			setRingerOff();															 // Turn ringer volume off
 
