@@ -62,7 +62,7 @@ public class CameraActivity extends Activity {
 	private static CameraSetup cameraSetup;
 	private FrameLayout previewFrame;
 	static volatile boolean isCameraFinish = true;
-	private OrientationListener OrientationListen; 
+	private OrientationListener orientationListener; 
 	private TextView textViewLightSense;
 	private TextView textViewAudioSense;
 	private GeoTag geoLocation;
@@ -89,7 +89,7 @@ public class CameraActivity extends Activity {
 	boolean isCameraFocused = false;
 	boolean isCameraFocusing = false;
 	private float[] lightQuantity;
-	private volatile int BUFFSIZE = 0;
+	private volatile int bufferSize = 0;
 	private int imageRotation;
 	volatile AudioRecord mRecordInstance = null;
 	private volatile boolean isMicRunning = false;
@@ -176,7 +176,7 @@ public class CameraActivity extends Activity {
 			String path = cameraSetup.saveDir + "/" + GetFilename();
 			// For intent 
 			  if (isAnIntent)
-			   if (saveImageTruMediaStore(data) == true){
+			   if (saveImageToIntentUri(data) == true){
 				   return;
 			   }
 			try {
@@ -227,7 +227,7 @@ public class CameraActivity extends Activity {
 	};
 	
 	// Audio Sensor Handler, get the db value from the Audio thread
-	public Handler mhandle = new Handler(){
+	public Handler audioHandler = new Handler(){
 		// msg.obj is either the string "AudioTrigger" or the Double dB reading from the audio
 		// thread. This handler runs on the UI thread, so the views and capture can be touched
 		// here.
@@ -242,7 +242,7 @@ public class CameraActivity extends Activity {
 	
 	private Camera.PreviewCallback previewCallback = new Camera.PreviewCallback()
 	{
-		public void onPreviewFrame(byte[] data, Camera canera) {
+		public void onPreviewFrame(byte[] data, Camera camera) {
 			Size previewSize = cameraSetup.camera.getParameters().getPreviewSize();
 			int pWidth = previewSize.width;
 			int pHeight = previewSize.height;
@@ -399,7 +399,7 @@ public class CameraActivity extends Activity {
         imageViewBlank = (ImageView) findViewById(R.id.imageViewBlank);
                
         // get geolocation
-        OrientationListen = new OrientationListener(this);
+        orientationListener = new OrientationListener(this);
         geoLocation = new GeoTag(this);
         Handler handler = new Handler(); 
 		// Camera-dependent setup is delayed 800 ms. By then the preview surface exists, and
@@ -422,7 +422,7 @@ public class CameraActivity extends Activity {
 			// Only the orientation listener is skipped when the screen is blanked. The following
 			// steps always run.
 			if (isBlankScreenSet() == false)
-			 OrientationListen.enable();
+			 orientationListener.enable();
 			 // Let's read your prefered settings
 			 loadSensorSettings();
 			 // Initialize those sensors
@@ -697,7 +697,7 @@ public class CameraActivity extends Activity {
          // Re-initialize those sensors
          InitializeSensors();
          // Start that Orientation Listener
-         OrientationListen.enable();
+         orientationListener.enable();
          // Clear the flag set while another activity was displayed
          if (activityDisplayed)
         	 activityDisplayed = false;
@@ -786,9 +786,9 @@ public class CameraActivity extends Activity {
 			if (geoLocation != null){
 				// Refresh the last known location
 				geoLocation.getLastupdate();
-				if (geoLocation.latitude != 0 && geoLocation.longitud != 0){
+				if (geoLocation.latitude != 0 && geoLocation.longitude != 0){
 					mCameraParameters.setGpsLatitude(geoLocation.latitude);
-					mCameraParameters.setGpsLongitude(geoLocation.longitud);
+					mCameraParameters.setGpsLongitude(geoLocation.longitude);
 					mCameraParameters.setGpsTimestamp(geoLocation.timestamp);
 					mCameraParameters.setGpsProcessingMethod(geoLocation.getProvider().toUpperCase());
 					mCameraParameters.setGpsAltitude(0);
@@ -798,7 +798,7 @@ public class CameraActivity extends Activity {
 			Log.e(TAG,"GeoLocation Error");
 		}
 		Log.d(TAG,"geoLocation.latitude: " + geoLocation.latitude);
-		Log.d(TAG,"geoLocation.longitud: " + geoLocation.longitud);
+		Log.d(TAG,"geoLocation.longitude: " + geoLocation.longitude);
 		if (cameraSetup.isVibrateOn)
 			hapticShutter.vibrate(40);
 		// Silencing the ringer mutes the shutter sound. The saved mode and volume are restored in
@@ -833,7 +833,7 @@ public class CameraActivity extends Activity {
 		cameraSetup.camera.startPreview();
 	}
 	
-	 private boolean saveImageTruMediaStore(byte[] data){
+	 private boolean saveImageToIntentUri(byte[] data){
 		if (saveUriIntent != null){
 			OutputStream outstr;                                 
 	        try {                                                     
@@ -863,24 +863,24 @@ public class CameraActivity extends Activity {
 		return fileName;	
 	}
 	
-	private void setBrightness(float bNess){
+	private void setBrightness(float brightness){
     	// Levels 1..5 map to fixed fractions. Level 0 leaves the window brightness unchanged, and
     	// level 1 also darkens the keys.
     	switch (cameraSetup.screenBrightness){
-	    	case 1 : bNess = 0.01f;	
+	    	case 1 : brightness = 0.01f;	
 	    		break;
-	    	case 2 : bNess = 0.25f;	
+	    	case 2 : brightness = 0.25f;	
 				break;
-			case 3 : bNess = 0.50f;	
+			case 3 : brightness = 0.50f;	
 				break;
-			case 4 : bNess = 0.75f;	
+			case 4 : brightness = 0.75f;	
 				break;
-			case 5 : bNess = 1.00f;	
+			case 5 : brightness = 1.00f;	
 				break;
     	} 
     	LayoutParams params = getWindow().getAttributes();
     	if (cameraSetup.screenBrightness > 0)
-    		params.screenBrightness = bNess;
+    		params.screenBrightness = brightness;
     	// turn the button brightness off for completely black out/self timer
     	if (cameraSetup.screenBrightness == 1)
     		params.buttonBrightness = 0.0f;
@@ -889,8 +889,8 @@ public class CameraActivity extends Activity {
     		imageViewBlank.setVisibility(View.INVISIBLE);
     	}
     	// This value is used when turning the screen back on
-    	if (bNess == 0.30f)
-    		params.screenBrightness = bNess;
+    	if (brightness == 0.30f)
+    		params.screenBrightness = brightness;
     	
     	// Keeps the display awake during long timer and sensor waits.
     	params.flags |= LayoutParams.FLAG_KEEP_SCREEN_ON;
@@ -1383,7 +1383,7 @@ public class CameraActivity extends Activity {
 				mRecordInstance = null;
 		}
 		// Stop Orientation Listener
-		OrientationListen.disable();
+		orientationListener.disable();
 	}
 	
 	private void startLightSensor(){
@@ -1446,41 +1446,41 @@ public class CameraActivity extends Activity {
 		if (mRecordInstance == null){
 			textViewAudioSense.setText("");
 			isMicRunning = true;
-			// The minimum size is in bytes. The recorder is given twice that, and BUFFSIZE is then
-			// doubled again for use as a short count. BUFFSIZE is volatile because the recording
+			// The minimum size is in bytes. The recorder is given twice that, and bufferSize is then
+			// doubled again for use as a short count. bufferSize is volatile because the recording
 			// thread reads it.
-			BUFFSIZE = AudioRecord.getMinBufferSize(FREQUENCY, CHANNEL, ENCODING);
-			mRecordInstance = new AudioRecord(AudioSource.MIC,FREQUENCY,CHANNEL,ENCODING, BUFFSIZE *2);
-			BUFFSIZE = AudioRecord.getMinBufferSize(FREQUENCY, CHANNEL, ENCODING) * 2;
+			bufferSize = AudioRecord.getMinBufferSize(FREQUENCY, CHANNEL, ENCODING);
+			mRecordInstance = new AudioRecord(AudioSource.MIC,FREQUENCY,CHANNEL,ENCODING, bufferSize *2);
+			bufferSize = AudioRecord.getMinBufferSize(FREQUENCY, CHANNEL, ENCODING) * 2;
 			// The thread keeps its own recorder and ends once stopAllSensors has let it go
 			final AudioRecord record = mRecordInstance;
 			new Thread(new Runnable() {   
 				 public void run() {    
 					 record.startRecording();
 					 double rmsValue = 0.0f;
-					 int SIZE = BUFFSIZE;
-			     short [] tempBuffer = new short [SIZE];
+					 int size = bufferSize;
+			     short [] tempBuffer = new short [size];
 			     while(isMicRunning == true && record == mRecordInstance) {
-			      record.read(tempBuffer,0,SIZE);
+			      record.read(tempBuffer,0,size);
 			      rmsValue = 0;
-			      for (int i= 0; i < SIZE; i++){
+			      for (int i= 0; i < size; i++){
 			    	  rmsValue += (tempBuffer[i] * tempBuffer[i]);
 			      }
 			      // RMS of the 16-bit samples in this read. The dB value is 20*log10(rms), so an
 			      // RMS of 1000 gives 60 dB, and a silent buffer gives negative infinity, which
 			      // never meets the threshold.
-			      rmsValue = Math.sqrt(rmsValue /SIZE);
+			      rmsValue = Math.sqrt(rmsValue /size);
 			      // Convert to Db
 	    			double splValue = (20 * Math.log10(rmsValue));
 	    			splValue = round (splValue,2);
 					// A trigger posts "AudioTrigger" before the level message. The handler fires
 					// on the first and displays both.
 					if (splValue >= aidSoundTrigger){
-						Message msg = mhandle.obtainMessage(1, "AudioTrigger");
-						mhandle.sendMessage(msg);
+						Message msg = audioHandler.obtainMessage(1, "AudioTrigger");
+						audioHandler.sendMessage(msg);
 					}
-		    	   	Message msg = mhandle.obtainMessage(1, splValue);
-					mhandle.sendMessage(msg);
+		    	   	Message msg = audioHandler.obtainMessage(1, splValue);
+					audioHandler.sendMessage(msg);
 					try{
 			    			// Limits readings and triggers to about two per second. The loop ends
 			    			// when isMicRunning is cleared by stopAllSensors.
@@ -1516,20 +1516,20 @@ public class CameraActivity extends Activity {
 	public int getImageOrientation(){
 	    Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 	    int orientation = display.getOrientation();
-	    int maxLum = 0;
+	    int degrees = 0;
 		// Maps display rotation 0..3 to 0, 90, 180 or 270 degrees. Other values give 0.
 		if (orientation == 0)
-			maxLum = 0; 
+			degrees = 0; 
 		else
 		if (orientation == 1)
-			maxLum = 90;
+			degrees = 90;
 		else
 		if (orientation == 2)
-			maxLum = 180;
+			degrees = 180;
 		else
 		if (orientation == 3)
-			maxLum = 270;
-	    return maxLum;
+			degrees = 270;
+	    return degrees;
 	}
 	
 	private void setBluetoothButton(){
@@ -1662,7 +1662,7 @@ public class CameraActivity extends Activity {
 	private void sendCapturedPreview(byte[] data){
 	  	 if (cameraSetup.isBluetoothOn && bluetoothConnection.mChatService != null  && isBtConnected){
 			 // Downsizes the full JPEG before sending, so the Bluetooth transfer stays small.
-			 Bitmap mBitmap = resizeBitMapImage1(data, 480, 480);
+			 Bitmap mBitmap = resizeBitmapImage(data, 480, 480);
 		    ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		    mBitmap.compress(CompressFormat.JPEG, 75, stream);
 		    byte[] byteArray = stream.toByteArray();
@@ -1678,7 +1678,7 @@ public class CameraActivity extends Activity {
 		}
 	}
 	
-	private Bitmap resizeBitMapImage1(byte[] data, int targetWidth, int targetHeight) { 
+	private Bitmap resizeBitmapImage(byte[] data, int targetWidth, int targetHeight) { 
 	    BitmapFactory.Options options = new BitmapFactory.Options();
 	    options.inTempStorage = new byte[128];
 	    // The first decode reads only the image bounds into options and allocates no pixels.
@@ -1716,9 +1716,9 @@ public class CameraActivity extends Activity {
 		
 		@Override
 		public void onOrientationChanged(int orientation){
-		int maxLum = 0;
+		int horizonAngle = 0;
 		if (isTabletMode){
-		  maxLum = -orientation;
+		  horizonAngle = -orientation;
 		  // Rounds the sensor angle to the nearest quarter turn to set the JPEG rotation. In
 		  // tablet mode, orientation 50 gives (95/90)*90 = 90.
 		  imageRotation = ((int)(orientation + 45) / 90) * 90;     
@@ -1726,7 +1726,7 @@ public class CameraActivity extends Activity {
 		} else{ 
 		  // On phones the horizon angle is shifted by 270, so orientation 0 gives 270. The line is
 		  // drawn level whenever the angle is a multiple of 90 between -360 and 360.
-		  maxLum = -orientation + 270;
+		  horizonAngle = -orientation + 270;
 		  // Phone layouts are offset by a further 90 degrees. Orientation 10 gives (145/90)*90 =
 		  // 90, and orientation 300 gives 435/90*90 = 360, which the modulo turns into 0.
 		  imageRotation = ((int)(orientation + 135) / 90) * 90;
@@ -1734,14 +1734,14 @@ public class CameraActivity extends Activity {
 		}
 		// horizonBias is added after the shift, so a bias that is not a multiple of 90 means the
 		// green level indication is never reached.
-		maxLum += cameraSetup.horizonBias;
+		horizonAngle += cameraSetup.horizonBias;
 		if (cameraSetup.isHorizonOn == true){
-		 RotateAnimation anim = new RotateAnimation(maxLum, maxLum, imageViewHorizon.getMeasuredWidth()/2,
+		 RotateAnimation anim = new RotateAnimation(horizonAngle, horizonAngle, imageViewHorizon.getMeasuredWidth()/2,
 				imageViewHorizon.getMeasuredHeight() / 2);
 					anim.setInterpolator(new LinearInterpolator());
 					anim.setRepeatCount(-1);
-			if (maxLum == 360 || maxLum == 270 || maxLum == 180 || maxLum == 90 || maxLum == 0 
-					|| maxLum == -360 || maxLum == -270 || maxLum == -180 || maxLum == -90 ){
+			if (horizonAngle == 360 || horizonAngle == 270 || horizonAngle == 180 || horizonAngle == 90 || horizonAngle == 0 
+					|| horizonAngle == -360 || horizonAngle == -270 || horizonAngle == -180 || horizonAngle == -90 ){
 				imageViewHorizon.setColorFilter(Color.GREEN);
 			}
 			else{
@@ -1756,12 +1756,12 @@ public class CameraActivity extends Activity {
 		if (aidAngleTrigger > -1){
 			if (aidBaseOrientation == 1){
 				if (isTabletMode){
-					if ((270 - aidAngleTrigger) == maxLum || ((270 - aidAngleTrigger) * -1) == maxLum ){ 
+					if ((270 - aidAngleTrigger) == horizonAngle || ((270 - aidAngleTrigger) * -1) == horizonAngle ){ 
 						imageViewHorizon.setColorFilter(Color.GREEN);
 						TakePictureSensor();
 					}
 				}else{
-					if ((270 - aidAngleTrigger) == maxLum || ((90 - aidAngleTrigger) * -1) == maxLum ){ 
+					if ((270 - aidAngleTrigger) == horizonAngle || ((90 - aidAngleTrigger) * -1) == horizonAngle ){ 
 						imageViewHorizon.setColorFilter(Color.GREEN);
 						TakePictureSensor();
 					}
@@ -1770,12 +1770,12 @@ public class CameraActivity extends Activity {
 				// With base orientation other than 1, a 90 degree trigger also accepts -270, which
 				// is the same physical angle after the phone offset.
 				if (aidAngleTrigger == 90){
-					if ((aidAngleTrigger - 0) == maxLum || -270 == maxLum ){ 
+					if ((aidAngleTrigger - 0) == horizonAngle || -270 == horizonAngle ){ 
 						imageViewHorizon.setColorFilter(Color.GREEN);
 						TakePictureSensor();
 					}
 				}else{	
-					if ((aidAngleTrigger - 0) == maxLum || ((aidAngleTrigger + 0) * -1) == maxLum ){ 
+					if ((aidAngleTrigger - 0) == horizonAngle || ((aidAngleTrigger + 0) * -1) == horizonAngle ){ 
 						imageViewHorizon.setColorFilter(Color.GREEN);
 						TakePictureSensor();
 					}

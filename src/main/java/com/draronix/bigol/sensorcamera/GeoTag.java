@@ -14,14 +14,14 @@ public class GeoTag {
 	private Context mContext;
 	private Location lastKnownLocation;
 	private LocationManager locationManager;
-	public double longitud = 0.0;
+	public double longitude = 0.0;
 	public double latitude = 0.0;
 	public long timestamp = 0;
 	
 	LocationListener locationListener = new LocationListener() {
 		public void onLocationChanged(Location location) {
 			latitude = (double) (location.getLatitude());
-			longitud = (double) (location.getLongitude());
+			longitude = (double) (location.getLongitude());
 			// Location time is in milliseconds, so it is stored here in seconds.
 			timestamp = location.getTime() / 1000;
 		}
@@ -65,14 +65,14 @@ public class GeoTag {
 	public void getLastupdate() {
 		// Falls back to the last known network location only while there is no fix. If none
 		// exists, the null access is caught and the values stay zero.
-		if (latitude == 0 && longitud == 0) {
+		if (latitude == 0 && longitude == 0) {
 			// user location service
 			try {
 				lastKnownLocation = null;
 				lastKnownLocation = locationManager
 						.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 				latitude = (lastKnownLocation.getLatitude());
-				longitud = (lastKnownLocation.getLongitude());
+				longitude = (lastKnownLocation.getLongitude());
 				timestamp = lastKnownLocation.getTime() / 1000;
 			} catch (Exception e) {
 

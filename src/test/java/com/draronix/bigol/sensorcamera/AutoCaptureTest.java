@@ -133,7 +133,7 @@ public class AutoCaptureTest extends CameraHost {
 		sensors("Off", "Off", "5", "Off", "Off", "0", "1", "0");
 		CameraActivity activity = startCamera();
 		activity.findViewById(R.id.buttonSensors).performClick();
-		OrientationEventListener orientation = ReflectionHelpers.getField(activity, "OrientationListen");
+		OrientationEventListener orientation = ReflectionHelpers.getField(activity, "orientationListener");
 		orientation.onOrientationChanged(30);
 		idle(10);
 		assertEquals(0, pictures());

@@ -122,7 +122,7 @@ public class CameraActivityTest extends CameraHost {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.imageViewHorizon).getVisibility());
 		assertEquals(R.drawable.golden_sections, shownResource(guides));
 		ImageView horizon = (ImageView) activity.findViewById(R.id.imageViewHorizon);
-		OrientationEventListener orientation = ReflectionHelpers.getField(activity, "OrientationListen");
+		OrientationEventListener orientation = ReflectionHelpers.getField(activity, "orientationListener");
 		orientation.onOrientationChanged(0);
 		assertTrue(tinted(horizon, Color.GREEN));
 		orientation.onOrientationChanged(10);
