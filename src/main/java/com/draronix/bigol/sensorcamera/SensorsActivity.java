@@ -53,10 +53,10 @@ public class SensorsActivity extends SherlockActivity {
 	private static final int FREQUENCY = 44100;
 	private static final int CHANNEL = AudioFormat.CHANNEL_CONFIGURATION_MONO;
 	private static final int ENCODING = AudioFormat.ENCODING_PCM_16BIT;
-	private volatile int BUFFSIZE = 0;
+	private volatile int bufferSize = 0;
 	volatile AudioRecord mRecordInstance = null;
 	private volatile boolean isMicRunning = false;
-	public Handler mhandle = new Handler() {
+	public Handler audioHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			// msg.obj is the Double from the recording thread, rounded to 2 decimals.
 			TextViewSoundLevel.setText("Sound Level ( "+msg.obj+" dB )");
@@ -206,16 +206,16 @@ public class SensorsActivity extends SherlockActivity {
 		// call this, and only stopAllSensors nulls these fields to allow a restart.
 		if(this.sensorManager==null&&this.mRecordInstance==null){
 		this.sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-		List<Sensor> msensorList = sensorManager
+		List<Sensor> sensorList = sensorManager
 				.getSensorList(Sensor.TYPE_ALL);
 		// Searching light sensor
-		String sSensList = new String("");
-		for (int i = 0; i < msensorList.size(); i++) {
-			Sensor tmp = msensorList.get(i);
-			sSensList = " - " + sSensList + tmp.getName();
+		String sensorNames = new String("");
+		for (int i = 0; i < sensorList.size(); i++) {
+			Sensor sensor = sensorList.get(i);
+			sensorNames = " - " + sensorNames + sensor.getName();
 		}
 		// Case-sensitive substring match against all sensor names joined together.
-		if (sSensList.contains("Light")) {
+		if (sensorNames.contains("Light")) {
 			lightSensor = sensorManager.getDefaultSensor(
 					Sensor.TYPE_LIGHT);
 			sensorlistener = new SensorEventListener() {
@@ -244,7 +244,7 @@ public class SensorsActivity extends SherlockActivity {
 		}
 		try {
 			startAudioSensor();
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			Toast toast = Toast.makeText(this, "Error in Sound Sensing",
 					Toast.LENGTH_LONG);
 			toast.show();
@@ -256,13 +256,13 @@ public class SensorsActivity extends SherlockActivity {
 	private void startAudioSensor() {
 		// Set before the thread starts. stopAllSensors clears it, which ends the read loop.
 		this.isMicRunning = true;
-		this.BUFFSIZE = AudioRecord.getMinBufferSize(this.FREQUENCY, this.CHANNEL, this.ENCODING);
+		this.bufferSize = AudioRecord.getMinBufferSize(FREQUENCY, CHANNEL, ENCODING);
 		this.mRecordInstance = new AudioRecord(MediaRecorder.AudioSource.MIC,
-				this.FREQUENCY, this.CHANNEL, this.ENCODING, this.BUFFSIZE*2);
+				FREQUENCY, CHANNEL, ENCODING, this.bufferSize*2);
 
 		// Doubled again here, so each read asks for twice the minimum buffer size counted in
 		// shorts.
-		this.BUFFSIZE = AudioRecord.getMinBufferSize(this.FREQUENCY, this.CHANNEL, this.ENCODING)*2;
+		this.bufferSize = AudioRecord.getMinBufferSize(FREQUENCY, CHANNEL, ENCODING)*2;
 		// The thread keeps its own recorder and ends once stopAllSensors has let it go, even when
 		// onResume has started a new one
 		final AudioRecord record = this.mRecordInstance;
@@ -271,25 +271,25 @@ public class SensorsActivity extends SherlockActivity {
 				
 				record.startRecording();
 				double rmsValue = 0.0;
-				int SIZE=BUFFSIZE;
-				short[] tempBuffer = new short[SIZE];			
+				int size=bufferSize;
+				short[] tempBuffer = new short[size];			
 				
 				while (isMicRunning && record == mRecordInstance) {
-					record.read(tempBuffer, 0, SIZE);
+					record.read(tempBuffer, 0, size);
 					rmsValue = 0.0;
-					for (int i = 0; i < SIZE; i++) {
+					for (int i = 0; i < size; i++) {
 						rmsValue += tempBuffer[i] * tempBuffer[i];
 					}
-					rmsValue = Math.sqrt(rmsValue / SIZE);
+					rmsValue = Math.sqrt(rmsValue / size);
 					// Level is relative to full scale, not calibrated SPL: an RMS of 1000 gives 20
 					// × log10(1000) = 60 dB, and silence (RMS 0) gives -Infinity, which round()
 					// passes through unchanged.
 					double splValue = 20.0 * Math.log10(rmsValue);
 					splValue = round(splValue, 2);
-					// mhandle was created on the main thread, so the text update runs there and
+					// audioHandler was created on the main thread, so the text update runs there and
 					// not on this worker thread.
-					Message msg = mhandle.obtainMessage(1, (Double) splValue);
-					mhandle.sendMessage(msg);
+					Message msg = audioHandler.obtainMessage(1, (Double) splValue);
+					audioHandler.sendMessage(msg);
 					try {
 						// About three level updates per second.
 						Thread.sleep(300);
@@ -302,17 +302,17 @@ public class SensorsActivity extends SherlockActivity {
 		}).start();
 	}
 
-	private double round(double pd_Input, int pi_Precision) {
+	private double round(double value, int decimalPlace) {
 		// BigDecimal cannot represent NaN or infinity (e.g. log of silence)
-		if (Double.isNaN(pd_Input) || Double.isInfinite(pd_Input)) {
-			return pd_Input;
+		if (Double.isNaN(value) || Double.isInfinite(value)) {
+			return value;
 		}
 		// Going through Double.toString rounds the printed decimal, so 2.675 becomes 2.68.
 		// Building a BigDecimal straight from the double would give 2.67; 63.456 becomes 63.46.
-		BigDecimal lbd_BigDecimal = new BigDecimal(Double.toString(pd_Input));
-		lbd_BigDecimal = lbd_BigDecimal.setScale(pi_Precision,
+		BigDecimal bd = new BigDecimal(Double.toString(value));
+		bd = bd.setScale(decimalPlace,
 				BigDecimal.ROUND_HALF_UP);
-		return lbd_BigDecimal.doubleValue();
+		return bd.doubleValue();
 	}
 
 	
