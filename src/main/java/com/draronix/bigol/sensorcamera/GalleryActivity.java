@@ -68,7 +68,7 @@ public class GalleryActivity extends TouchActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// The loading dialog is not cancelable; only the delayed runnable below removes it.
-		showDialog(DIALOG2_KEY);
+		showDialog(LOADING_DIALOG);
 		// Use the larger display dimension as preview size
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -114,10 +114,10 @@ public class GalleryActivity extends TouchActivity {
 				galleryAdapter = null;
 				galleryAdapter = new ImageAdapter(GalleryActivity.this);
 				galleryView.setAdapter(galleryAdapter);
-				Handler handler2 = new Handler();
+				Handler handler = new Handler();
 				// Selects and shows the first image after one second. The dialog is dismissed
 				// whether or not any images exist. onPause may have let the adapter go by then.
-				handler2.postDelayed(new Runnable() {
+				handler.postDelayed(new Runnable() {
 					public void run() {
 						if (imagePathList.length > 0) {
 							selectedIndex = 0;
@@ -125,7 +125,7 @@ public class GalleryActivity extends TouchActivity {
 								galleryAdapter.notifyDataSetChanged();
 							DisplaySelectedImage(0);
 						}
-						removeDialog(DIALOG2_KEY);
+						removeDialog(LOADING_DIALOG);
 					}
 				}, 1000);
 
@@ -141,7 +141,7 @@ public class GalleryActivity extends TouchActivity {
 		} else {
 			// Create the instance of the GestureDetector.
 			// I am using custom class which extends SimpleOnGestureListener
-			gestureDetector = new GestureDetector(new MyGestureDetector());
+			gestureDetector = new GestureDetector(new DoubleTapListener());
 			gestureListener = new View.OnTouchListener() {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
@@ -162,8 +162,8 @@ public class GalleryActivity extends TouchActivity {
 			// galleryAdapter is null after onPause; the catch keeps Back working then.
 			try {
 				galleryAdapter.notifyDataSetInvalidated();
-			} catch (Exception E) {
-				E.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 
 			}
 
@@ -194,15 +194,15 @@ public class GalleryActivity extends TouchActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		Intent shareIntent;
 		boolean handled = true;
-		Uri screenshotUri;
+		Uri imageUri;
 		switch (item.getItemId()) {
 
 		case R.id.menushare:
 			if (selectedIndex != -1) {
 				shareIntent = new Intent(android.content.Intent.ACTION_SEND);
-				screenshotUri = Uri.parse("file://" + imagePathList[selectedIndex]);
+				imageUri = Uri.parse("file://" + imagePathList[selectedIndex]);
 				shareIntent.setType("image/jpg");
-				shareIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
+				shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
 				startActivity(Intent.createChooser(shareIntent, "Share image using"));
 			}
 			break;
@@ -293,7 +293,7 @@ public class GalleryActivity extends TouchActivity {
 		return handled;
 	}
 
-	class MyGestureDetector extends GestureDetector.SimpleOnGestureListener {
+	class DoubleTapListener extends GestureDetector.SimpleOnGestureListener {
 		@Override
 		public boolean onDoubleTap(MotionEvent e) {
 			resetImage(imageViewMain, imageViewMain.getDrawable());
@@ -322,28 +322,28 @@ public class GalleryActivity extends TouchActivity {
 		iv.setImageMatrix(matrix);
 
 		// Calculate the translation that centers the image
-		float approxWidth = iv.getMeasuredWidth() / 2.0f;
-		float approxHeight = iv.getMeasuredHeight() / 2.0f;
+		float halfViewWidth = iv.getMeasuredWidth() / 2.0f;
+		float halfViewHeight = iv.getMeasuredHeight() / 2.0f;
 
-		float centerWidth = draw.getIntrinsicWidth() * scale / 2;
-		float centerHeight = draw.getIntrinsicHeight() * scale / 2;
+		float halfImageWidth = draw.getIntrinsicWidth() * scale / 2;
+		float halfImageHeight = draw.getIntrinsicHeight() * scale / 2;
 
-		float xTranslation = approxWidth - centerWidth;
-		float yTranslation = approxHeight - centerHeight;
+		float xTranslation = halfViewWidth - halfImageWidth;
+		float yTranslation = halfViewHeight - halfImageHeight;
 
 		matrix.postTranslate(xTranslation, yTranslation);
 		iv.setImageMatrix(matrix);
 	}
 
-	private static final int DIALOG1_KEY = 0;
-	private static final int DIALOG2_KEY = 1;
+	private static final int PROGRESS_DIALOG = 0;
+	private static final int LOADING_DIALOG = 1;
 	private static final int ABOUT_DIALOG = 2;
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch (id) {
-		case DIALOG1_KEY: {
+		case PROGRESS_DIALOG: {
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setTitle("Indeterminate");
 			progressDialog.setMessage("Please wait while loading...");
@@ -352,7 +352,7 @@ public class GalleryActivity extends TouchActivity {
 			dialog = progressDialog;
 			break;
 		}
-		case DIALOG2_KEY: {
+		case LOADING_DIALOG: {
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage("Loading images...");
 			progressDialog.setIndeterminate(true);
@@ -408,19 +408,19 @@ public class GalleryActivity extends TouchActivity {
 		};
 		// imageDir must exist and be readable; otherwise listFiles returns null and the sort
 		// throws.
-		File[] imagefiles = fileDir.listFiles(fileFilter);
+		File[] imageFiles = fileDir.listFiles(fileFilter);
 
 		// Sort the files in reverse path order
-		Comparator<File> cmprt = new Comparator<File>() {
+		Comparator<File> reversePathOrder = new Comparator<File>() {
 			@Override
 			public int compare(File lhs, File rhs) {
 				return rhs.compareTo(lhs);
 			}
 		};
-		Arrays.sort(imagefiles, cmprt);
+		Arrays.sort(imageFiles, reversePathOrder);
 
-		String[] mThumbImageList = new String[imagefiles.length];
-		imagePathList = new String[imagefiles.length];
+		String[] thumbPathList = new String[imageFiles.length];
+		imagePathList = new String[imageFiles.length];
 
 		File thumbDir = new File(thumbnailDir);
 		File[] thumbFiles = thumbDir.listFiles(fileFilter);
@@ -428,28 +428,28 @@ public class GalleryActivity extends TouchActivity {
 		for (int index = 0; index < thumbFiles.length; index++) {
 			// A thumbnail has the same file name as its image; cache entries whose image is gone
 			// are deleted.
-			File mainImgfile = new File(imageDir + "/"
+			File imageFile = new File(imageDir + "/"
 					+ thumbFiles[index].getName());
-			if (mainImgfile.exists() == false) {
+			if (imageFile.exists() == false) {
 				thumbFiles[index].delete();
 			}
 
 		}// end for loop
 
-		for (int index = 0; index < imagefiles.length; index++) {
-			String thumbFpath = thumbnailDir + "/"
-					+ imagefiles[index].getName();
-			imagePathList[index] = imagefiles[index].getPath();
+		for (int index = 0; index < imageFiles.length; index++) {
+			String thumbPath = thumbnailDir + "/"
+					+ imageFiles[index].getName();
+			imagePathList[index] = imageFiles[index].getPath();
 
-			File fileTthumb = new File(thumbFpath);
-			if (fileTthumb.exists() == false) {
-				Bitmap bMap = resizeBitMapImage1(imagefiles[index].getPath(),
+			File thumbFile = new File(thumbPath);
+			if (thumbFile.exists() == false) {
+				Bitmap bMap = resizeBitmapImage(imageFiles[index].getPath(),
 						200, 200);
 				FileOutputStream out;
 				// A file that can't be decoded gets no thumbnail, and is tried again next time
 				if (bMap != null) {
 					try {
-						out = new FileOutputStream(thumbFpath);
+						out = new FileOutputStream(thumbPath);
 						bMap.compress(Bitmap.CompressFormat.JPEG, 75, out);
 						out.close();
 					} catch (Exception e) {
@@ -457,11 +457,11 @@ public class GalleryActivity extends TouchActivity {
 					}
 				}
 			}
-			mThumbImageList[index] = thumbFpath;
+			thumbPathList[index] = thumbPath;
 
 		}
 
-		return mThumbImageList;
+		return thumbPathList;
 	}
 
 	private void CheckPictureDir(String path) {
@@ -481,7 +481,7 @@ public class GalleryActivity extends TouchActivity {
 	 * smaller than its target, or a very small image, yields 0, which decodes at full size.
 	 * Returns null if the file cannot be decoded.
 	 */
-	private Bitmap resizeBitMapImage1(String filePath, int targetWidth,
+	private Bitmap resizeBitmapImage(String filePath, int targetWidth,
 			int targetHeight) {
 		bitMapImage = null;
 
@@ -516,22 +516,22 @@ public class GalleryActivity extends TouchActivity {
 		// over 240 ms, then resetImage fits it.
 		imageViewMain.post(new Runnable() {
 			public void run() {
-				Bitmap bm = resizeBitMapImage1(imagePathList[position],
+				Bitmap bm = resizeBitmapImage(imagePathList[position],
 						bitmapPreviewSize, bitmapPreviewSize);
 				imageViewMain.setImageBitmap(bm);
 
-				AnimationSet anmSet = new AnimationSet(true);
-				ScaleAnimation scalsAnim = new ScaleAnimation(.2f, 1.0f, .2f,
+				AnimationSet animSet = new AnimationSet(true);
+				ScaleAnimation scaleAnim = new ScaleAnimation(.2f, 1.0f, .2f,
 						1f);
 				int width = imageViewMain.getMeasuredWidth();
 				int height = imageViewMain.getMeasuredHeight();
 				TranslateAnimation moveAnim = new TranslateAnimation((width / 2)
 						- (width * .2f) / 2, 0, height, 0 + (height / 90));
-				scalsAnim.setDuration(240);
+				scaleAnim.setDuration(240);
 				moveAnim.setDuration(240);
-				anmSet.addAnimation(scalsAnim);
-				anmSet.addAnimation(moveAnim);
-				imageViewMain.startAnimation(anmSet);
+				animSet.addAnimation(scaleAnim);
+				animSet.addAnimation(moveAnim);
+				imageViewMain.startAnimation(animSet);
 				resetImage(imageViewMain, imageViewMain.getDrawable());
 				System.gc();
 			}// end of run
@@ -543,18 +543,18 @@ public class GalleryActivity extends TouchActivity {
 		// the last image was deleted, the new last one is selected, and the selection is cleared
 		// when none remain.
 		if (selectedIndex != -1) {
-			File mainImgfile = new File(imagePathList[selectedIndex]);
+			File imageFile = new File(imagePathList[selectedIndex]);
 
-			if (mainImgfile.exists() == true) {
-				mainImgfile.delete();
+			if (imageFile.exists() == true) {
+				imageFile.delete();
 
 				Uri mediaUri;
 				try {
 					// Media store errors are ignored because the file is already deleted.
-					mediaUri = getMediaIdFromFilePath(
+					mediaUri = getMediaUriFromFilePath(
 							imagePathList[selectedIndex], getContentResolver());
 					getContentResolver().delete(mediaUri, null, null);
-				} catch (Exception E) {
+				} catch (Exception e) {
 
 				}
 
@@ -583,7 +583,7 @@ public class GalleryActivity extends TouchActivity {
 	}
 
 	// This method gets the media store content URI of the image to delete
-	private Uri getMediaIdFromFilePath(String filePath,
+	private Uri getMediaUriFromFilePath(String filePath,
 			ContentResolver contentResolver) {
 		// Finds the media store row whose data path matches filePath. An empty cursor makes
 		// getLong throw, which the caller catches.
