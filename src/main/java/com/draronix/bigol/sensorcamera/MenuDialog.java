@@ -147,8 +147,8 @@ public class MenuDialog extends Dialog {
 					CameraActivity.activityDisplayed = true;
 					cancel();
 					((Activity)mContext).finish();
-					Intent sensorsIntent = new Intent(mContext, OptionsActivity.class);
-					mContext.startActivity(sensorsIntent);
+					Intent optionsIntent = new Intent(mContext, OptionsActivity.class);
+					mContext.startActivity(optionsIntent);
 				}
 				return false;
 			}
@@ -171,8 +171,8 @@ public class MenuDialog extends Dialog {
 					CameraActivity.activityDisplayed = true;
 					cancel();
 					((Activity)mContext).finish();
-					Intent sensorsIntent = new Intent(mContext, GalleryActivity.class);
-					mContext.startActivity(sensorsIntent);
+					Intent galleryIntent = new Intent(mContext, GalleryActivity.class);
+					mContext.startActivity(galleryIntent);
 				}
 				return false;
 			}
@@ -195,8 +195,8 @@ public class MenuDialog extends Dialog {
 					CameraActivity.activityDisplayed = true;
 					cancel();
 					((Activity)mContext).finish();
-					Intent sensorsIntent = new Intent(mContext, HelpActivity.class);
-					mContext.startActivity(sensorsIntent);
+					Intent helpIntent = new Intent(mContext, HelpActivity.class);
+					mContext.startActivity(helpIntent);
 				}
 				return false;
 			}

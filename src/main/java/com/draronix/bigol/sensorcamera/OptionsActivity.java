@@ -300,9 +300,9 @@ public class OptionsActivity extends SherlockActivity {
 		}
 		
 		private void CheckPictureDir(String strDirectory){
-			File mkdir = new File(strDirectory);
+			File directory = new File(strDirectory);
 			//Check if the directory needs to be created then create the directory.
-			if(!mkdir.exists() && !mkdir.mkdirs()){
+			if(!directory.exists() && !directory.mkdirs()){
 				Log.e("SensorCamera", "Error creating:"+strDirectory);
 			}
 		}   
@@ -496,8 +496,8 @@ public class OptionsActivity extends SherlockActivity {
 		 */
 		private void presetDefault(){
 			spinnerReview.setSelection(2);
-			String sveDirdefault = Environment.getExternalStorageDirectory() + "/BwPictures";
-			editTextSaveDir.setText(sveDirdefault);
+			String defaultSaveDir = Environment.getExternalStorageDirectory() + "/BwPictures";
+			editTextSaveDir.setText(defaultSaveDir);
 		    editTextSaveDir.setPressed(false);
 			ToggleButtonSound.setChecked(true);
 			ToggleButtonVibration.setChecked(false);

@@ -106,8 +106,8 @@ public class SensorsActivity extends SherlockActivity {
 			// Settings are written before CameraActivity starts and this activity finishes.
 			SaveSettings();
 			hideAd();
-			Intent sensorsIntent = new Intent(this, CameraActivity.class);
-			startActivity(sensorsIntent);
+			Intent cameraIntent = new Intent(this, CameraActivity.class);
+			startActivity(cameraIntent);
 			this.finish();		
 		} else {
 			result = super.onKeyDown(keyCode, event);
