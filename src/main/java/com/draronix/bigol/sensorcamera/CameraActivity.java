@@ -37,6 +37,7 @@ import android.view.View.OnClickListener;
 import android.view.View.OnTouchListener;
 import android.view.WindowManager;
 import android.view.WindowManager.LayoutParams;
+import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
@@ -385,7 +386,7 @@ public class CameraActivity extends Activity {
         });
         
         buttonRotateGuide = (ImageButton) findViewById(R.id.buttonRotateGuide);
-        buttonRotateGuide.setBackgroundColor(0);
+        buttonRotateGuide.setBackgroundColor(Color.TRANSPARENT);
         // Let's load that horizon image
         imageViewHorizon = (ImageView) findViewById(R.id.imageViewHorizon);
         
@@ -440,9 +441,9 @@ public class CameraActivity extends Activity {
 				 cameraSetup.isBluetoothOn = false;
 			 // Start bluetooth sensor
 			 if (cameraSetup.isBluetoothOn){
-				 buttonBluetooth.setVisibility(0);
+				 buttonBluetooth.setVisibility(View.VISIBLE);
 	        		if (bluetoothConnection.setup() == false){
-	        			Toast.makeText(CameraActivity.this, "Bluetooth not supported.", 0).show();
+	        			Toast.makeText(CameraActivity.this, "Bluetooth not supported.", Toast.LENGTH_SHORT).show();
 	        		}else{
 	        		bluetoothConnection.start();
 	        		bluetoothConnection.resume();
@@ -500,7 +501,7 @@ public class CameraActivity extends Activity {
 			public void btConnectionLost(){
 				bluetoothConnection.destroy();
 				if (bluetoothConnection.setup() == false){
-        			Toast.makeText(CameraActivity.this, "Bluetooth not supported.", 0).show();
+        			Toast.makeText(CameraActivity.this, "Bluetooth not supported.", Toast.LENGTH_SHORT).show();
 				}else{
         		bluetoothConnection.start();
         		bluetoothConnection.resume();
@@ -1045,20 +1046,19 @@ public class CameraActivity extends Activity {
 	
 	private void setMenuButton(){
 		buttonMenu = (ImageButton) findViewById(R.id.menuButton);
-		buttonMenu.setBackgroundColor(0);
-		buttonMenu.setVisibility(0);
+		buttonMenu.setBackgroundColor(Color.TRANSPARENT);
+		buttonMenu.setVisibility(View.VISIBLE);
 		buttonMenu.setOnTouchListener(new OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) { 
 					if (isBlankScreenSet())
 						return false;
-				// 0 is ACTION_DOWN and 1 is ACTION_UP. Returning false lets the button's own touch
-				// handling continue.
-				if (event.getAction() == 0) {
+				// Returning false lets the button's own touch handling continue.
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					if (isBlankScreenSet())
 						return false;
 					buttonMenu.setColorFilter(Color.CYAN);
 				} else 
-				if (event.getAction() == 1) {
+				if (event.getAction() == MotionEvent.ACTION_UP) {
 					buttonMenu.clearColorFilter();
 					MenuDialog menuD = new MenuDialog(CameraActivity.this, R.style.DialogSlideAnim);
 					menuD.show();
@@ -1069,17 +1069,17 @@ public class CameraActivity extends Activity {
 	}
 
 	private void setRotateGuideButton(){
-		buttonRotateGuide.setVisibility(0);
+		buttonRotateGuide.setVisibility(View.VISIBLE);
 		buttonRotateGuide.setOnTouchListener(new OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) { 
 					if (isBlankScreenSet())
 						return false;
-				if (event.getAction() == 0) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					buttonRotateGuide.setColorFilter(Color.CYAN);
 					if (isBlankScreenSet())
 						return false;
 					
-				} else if (event.getAction() == 1) {
+				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 					// Cycles through four spiral orientations, and the fourth returns to the
 					// starting image.
 					if (rotateToggle == 0){
@@ -1105,17 +1105,17 @@ public class CameraActivity extends Activity {
 	}
 
 	private void setRotateGuideButtonSt(){
-		buttonRotateGuide.setVisibility(0);
+		buttonRotateGuide.setVisibility(View.VISIBLE);
 		buttonRotateGuide.setOnTouchListener(new OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) { 
 					if (isBlankScreenSet())
 						return false;
-				if (event.getAction() == 0) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					buttonRotateGuide.setColorFilter(Color.CYAN);
 					if (isBlankScreenSet())
 						return false;
 					
-				} else if (event.getAction() == 1) {
+				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 					if (rotateToggle == 0){
 						imageViewGuides.setImageResource(R.drawable.golden_spiral_n_s);
 						rotateToggle++;
@@ -1141,14 +1141,14 @@ public class CameraActivity extends Activity {
 		if (cameraSetup.divineProportions != 0){
 		ImageButton buttonLeft = (ImageButton) findViewById(R.id.buttonLeft);
 		buttonLeft.setVisibility(View.VISIBLE);
-		buttonLeft.setBackgroundColor(0);
+		buttonLeft.setBackgroundColor(Color.TRANSPARENT);
 		buttonLeft.setOnTouchListener(new OnTouchListener() {
 		public boolean onTouch(View v, MotionEvent event) { 
-			if (event.getAction() == 0) {
+			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				if (isBlankScreenSet())
 					return false;
 				buttonLeft.setColorFilter(Color.CYAN);
-			} else if (event.getAction() == 1) {
+			} else if (event.getAction() == MotionEvent.ACTION_UP) {
 				if (isBlankScreenSet())
 					return false;
 				// The arrows cycle guide modes 1..5 in both directions. Left from 1 wraps to 5,
@@ -1166,14 +1166,14 @@ public class CameraActivity extends Activity {
 		
 		ImageButton buttonRight = (ImageButton) findViewById(R.id.buttonRight);
 		buttonRight.setVisibility(View.VISIBLE);
-		buttonRight.setBackgroundColor(0);
+		buttonRight.setBackgroundColor(Color.TRANSPARENT);
 		buttonRight.setOnTouchListener(new OnTouchListener() {
 		public boolean onTouch(View v, MotionEvent event) { 
-			if (event.getAction() == 0) {
+			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				if (isBlankScreenSet())
 					return false;
 				buttonRight.setColorFilter(Color.CYAN);
-			} else if (event.getAction() == 1) {
+			} else if (event.getAction() == MotionEvent.ACTION_UP) {
 				if (isBlankScreenSet())
 					return false;
 				int nextProportion = divineGuidesToggle + 1;
@@ -1222,9 +1222,9 @@ public class CameraActivity extends Activity {
 	
 	private void setScreenOSD(){
 		if (cameraSetup.isHorizonOn)
-			imageViewHorizon.setVisibility(0);
+			imageViewHorizon.setVisibility(View.VISIBLE);
 		if (cameraSetup.isGridOn)
-			imageViewGrid.setVisibility(0);
+			imageViewGrid.setVisibility(View.VISIBLE);
 		setDivineProportions(cameraSetup.divineProportions);
 	}
 	
@@ -1534,21 +1534,21 @@ public class CameraActivity extends Activity {
 	
 	private void setBluetoothButton(){
 		buttonBluetooth = (ImageButton) findViewById(R.id.imageButtonBluetooth);
-		buttonBluetooth.setBackgroundColor(0);
+		buttonBluetooth.setBackgroundColor(Color.TRANSPARENT);
 		buttonBluetooth.setOnTouchListener(new OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) { 
-				if (event.getAction() == 0) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					if (isBlankScreenSet())
 						return false;
 					buttonBluetooth.setColorFilter(Color.CYAN);
-				} else if (event.getAction() == 1){
+				} else if (event.getAction() == MotionEvent.ACTION_UP){
 			        if (isBtConnected)
 			        	buttonBluetooth.setColorFilter(Color.GREEN);
 			        else
 			        	buttonBluetooth.clearColorFilter();
 			        // Each tap sets up the connection again and then opens the device picker.
 			        if (bluetoothConnection.setup() == false){
-	                   Toast.makeText(CameraActivity.this, "Bluetooth not supported.", 0).show();
+	                   Toast.makeText(CameraActivity.this, "Bluetooth not supported.", Toast.LENGTH_SHORT).show();
 	                   return false;
 			        }
 	                // Start the Bluetooth services
@@ -1739,7 +1739,7 @@ public class CameraActivity extends Activity {
 		 RotateAnimation anim = new RotateAnimation(horizonAngle, horizonAngle, imageViewHorizon.getMeasuredWidth()/2,
 				imageViewHorizon.getMeasuredHeight() / 2);
 					anim.setInterpolator(new LinearInterpolator());
-					anim.setRepeatCount(-1);
+					anim.setRepeatCount(Animation.INFINITE);
 			if (horizonAngle == 360 || horizonAngle == 270 || horizonAngle == 180 || horizonAngle == 90 || horizonAngle == 0 
 					|| horizonAngle == -360 || horizonAngle == -270 || horizonAngle == -180 || horizonAngle == -90 ){
 				imageViewHorizon.setColorFilter(Color.GREEN);

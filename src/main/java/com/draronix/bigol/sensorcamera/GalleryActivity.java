@@ -239,7 +239,7 @@ public class GalleryActivity extends TouchActivity {
 			mContext = c;
 			mThumbPathList = getThumbImagePath();
 			TypedArray attr = obtainStyledAttributes(R.styleable.Gallery1);
-			mGalleryItemBackground = attr.getResourceId(0, 0);
+			mGalleryItemBackground = attr.getResourceId(R.styleable.Gallery1_android_galleryItemBackground, 0);
 			attr.recycle();
 		}
 
