@@ -252,8 +252,7 @@ public class CameraActivity extends Activity {
 		    ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		    mBitmap.compress(CompressFormat.JPEG, 75, stream);
 		    byte[] byteArray = stream.toByteArray();
-		    String eof = "EOF";
-		    byte[] bytesEof = eof.getBytes();
+		    byte[] bytesEof = "EOF".getBytes();
 		    ByteArrayBuffer arrayWithEof = new ByteArrayBuffer(byteArray.length + bytesEof.length);
 		    arrayWithEof.append(byteArray, 0, byteArray.length);
 		    arrayWithEof.append(bytesEof, 0, bytesEof.length);
@@ -285,7 +284,6 @@ public class CameraActivity extends Activity {
         	else
         		isDebuggable = false;
         
-        String m = android.os.Build.MODEL;
     	// SDK 11 and later are treated as having no hardware menu key, so the on-screen menu
     	// button is used instead.
     	androidSDKVersion = Integer.parseInt(android.os.Build.VERSION.SDK);
@@ -781,8 +779,7 @@ public class CameraActivity extends Activity {
 			// Old GPS data is cleared and the current time set even without geotagging.
 			// Coordinates are added only when both latitude and longitude are non-zero.
 			mCameraParameters.removeGpsData();
-			long time = System.currentTimeMillis()/1000;
-			mCameraParameters.setGpsTimestamp(time);
+			mCameraParameters.setGpsTimestamp(System.currentTimeMillis()/1000);
 		if (cameraSetup.isGeotagOn)
 			if (geoLocation != null){
 				// Refresh the last known location
@@ -858,10 +855,7 @@ public class CameraActivity extends Activity {
 	}
 	
 	private String GetFilename(){
-		CharSequence dateText = DateFormat.format("yyyyMMdd_kkmmss", new Date().getTime());
-		String formatedDate = dateText.toString();
-		String fileName = formatedDate + ".jpg";
-		return fileName;	
+		return DateFormat.format("yyyyMMdd_kkmmss", new Date().getTime()) + ".jpg";
 	}
 	
 	private void setBrightness(float brightness){
@@ -1666,8 +1660,7 @@ public class CameraActivity extends Activity {
 		    ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		    mBitmap.compress(CompressFormat.JPEG, 75, stream);
 		    byte[] byteArray = stream.toByteArray();
-		    String eof = "EOF";
-		    byte[] bytesEof = eof.getBytes();
+		    byte[] bytesEof = "EOF".getBytes();
 		    ByteArrayBuffer arrayWithEof = new ByteArrayBuffer(byteArray.length + bytesEof.length);
 		    arrayWithEof.append(byteArray, 0, byteArray.length);
 		    arrayWithEof.append(bytesEof, 0, bytesEof.length);
@@ -1687,7 +1680,7 @@ public class CameraActivity extends Activity {
 	    double sampleSize = 0;
 	    // Scales along whichever side is further from its target. For a 2592x1944 JPEG with a
 	    // 480x480 target, the width differs by 2112 and the height by 1464, so the width is used.
-	    Boolean scaleByHeight = Math.abs(options.outHeight - targetHeight) >= Math.abs(options.outWidth - targetWidth);
+	    boolean scaleByHeight = Math.abs(options.outHeight - targetHeight) >= Math.abs(options.outWidth - targetWidth);
 	    if(options.outHeight * options.outWidth * 2 >= 1638){
 	        // Integer division, then rounded down to a power of two because the decoder samples by
 	        // powers of two. For example, 2592/480 = 5 rounds down to 4, which decodes about
@@ -1721,7 +1714,7 @@ public class CameraActivity extends Activity {
 		  horizonAngle = -orientation;
 		  // Rounds the sensor angle to the nearest quarter turn to set the JPEG rotation. In
 		  // tablet mode, orientation 50 gives (95/90)*90 = 90.
-		  imageRotation = ((int)(orientation + 45) / 90) * 90;     
+		  imageRotation = ((orientation + 45) / 90) * 90;     
 		  imageRotation = imageRotation % 360;
 		} else{ 
 		  // On phones the horizon angle is shifted by 270, so orientation 0 gives 270. The line is
@@ -1729,7 +1722,7 @@ public class CameraActivity extends Activity {
 		  horizonAngle = -orientation + 270;
 		  // Phone layouts are offset by a further 90 degrees. Orientation 10 gives (145/90)*90 =
 		  // 90, and orientation 300 gives 435/90*90 = 360, which the modulo turns into 0.
-		  imageRotation = ((int)(orientation + 135) / 90) * 90;
+		  imageRotation = ((orientation + 135) / 90) * 90;
 		  imageRotation = imageRotation % 360;
 		}
 		// horizonBias is added after the shift, so a bias that is not a multiple of 90 means the
@@ -1770,12 +1763,12 @@ public class CameraActivity extends Activity {
 				// With base orientation other than 1, a 90 degree trigger also accepts -270, which
 				// is the same physical angle after the phone offset.
 				if (aidAngleTrigger == 90){
-					if ((aidAngleTrigger - 0) == horizonAngle || -270 == horizonAngle ){ 
+					if (aidAngleTrigger == horizonAngle || -270 == horizonAngle ){ 
 						imageViewHorizon.setColorFilter(Color.GREEN);
 						TakePictureSensor();
 					}
 				}else{	
-					if ((aidAngleTrigger - 0) == horizonAngle || ((aidAngleTrigger + 0) * -1) == horizonAngle ){ 
+					if (aidAngleTrigger == horizonAngle || (aidAngleTrigger * -1) == horizonAngle ){ 
 						imageViewHorizon.setColorFilter(Color.GREEN);
 						TakePictureSensor();
 					}

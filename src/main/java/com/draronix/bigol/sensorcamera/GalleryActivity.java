@@ -86,9 +86,7 @@ public class GalleryActivity extends TouchActivity {
         setContentView(R.layout.gallery);
 		galleryView = (Gallery) findViewById(R.id.galleryView);
 		imageViewMain = (ImageView) findViewById(R.id.imageViewMain);
-		UserData ud = new UserData();
-		String fileName = ud.ReadSettings(this, "camsettings.dat");
-		String[] values = fileName.split(",");
+		String[] values = new UserData().ReadSettings(this, "camsettings.dat").split(",");
 
 		// The fourth comma-separated field of the settings file is the image directory; with fewer
 		// than four fields this throws.
@@ -111,7 +109,6 @@ public class GalleryActivity extends TouchActivity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				galleryAdapter = null;
 				galleryAdapter = new ImageAdapter(GalleryActivity.this);
 				galleryView.setAdapter(galleryAdapter);
 				Handler handler = new Handler();
@@ -135,9 +132,8 @@ public class GalleryActivity extends TouchActivity {
 		// gestureDetector only exists when there are images. onTouchEvent uses it only once
 		// selectedIndex is set, which needs an image.
 		if (imagePathList.length == 0) {
-			Toast t = Toast.makeText(GalleryActivity.this, "No images found.",
-					Toast.LENGTH_LONG);
-			t.show();
+			Toast.makeText(GalleryActivity.this, "No images found.",
+					Toast.LENGTH_LONG).show();
 		} else {
 			// Create the instance of the GestureDetector.
 			// I am using custom class which extends SimpleOnGestureListener
@@ -199,7 +195,7 @@ public class GalleryActivity extends TouchActivity {
 
 		case R.id.menushare:
 			if (selectedIndex != -1) {
-				shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+				shareIntent = new Intent(Intent.ACTION_SEND);
 				imageUri = Uri.parse("file://" + imagePathList[selectedIndex]);
 				shareIntent.setType("image/jpg");
 				shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
@@ -268,7 +264,7 @@ public class GalleryActivity extends TouchActivity {
 			imageView.setImageBitmap(bitMapImage);
 			imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 			imageView.setLayoutParams(new Gallery.LayoutParams(
-					width / 3, (int) (height / 3)));
+					width / 3, height / 3));
 			imageView.setBackgroundResource(mGalleryItemBackground);
 			return imageView;
 		}
@@ -311,7 +307,6 @@ public class GalleryActivity extends TouchActivity {
 	public void resetImage(ImageView iv, Drawable draw) {
 		matrix = new Matrix();
 		matrix.setTranslate(1f, 1f);
-		mMinZoomScale = 1.0f;
 
 		// Calculate the scale: The first value is the ratio between the width
 		// of the view and the width of the picture
@@ -491,7 +486,7 @@ public class GalleryActivity extends TouchActivity {
 		BitmapFactory.decodeFile(filePath, options);
 
 		double sampleSize = 0;
-		Boolean scaleByHeight = Math.abs(options.outHeight - targetHeight) >= Math
+		boolean scaleByHeight = Math.abs(options.outHeight - targetHeight) >= Math
 				.abs(options.outWidth - targetWidth);
 		if (options.outHeight * options.outWidth * 2 >= 1638) {
 			sampleSize =   (int) Math.pow(2d,
@@ -526,7 +521,7 @@ public class GalleryActivity extends TouchActivity {
 				int width = imageViewMain.getMeasuredWidth();
 				int height = imageViewMain.getMeasuredHeight();
 				TranslateAnimation moveAnim = new TranslateAnimation((width / 2)
-						- (width * .2f) / 2, 0, height, 0 + (height / 90));
+						- (width * .2f) / 2, 0, height, height / 90);
 				scaleAnim.setDuration(240);
 				moveAnim.setDuration(240);
 				animSet.addAnimation(scaleAnim);
@@ -558,11 +553,9 @@ public class GalleryActivity extends TouchActivity {
 
 				}
 
-				Toast toast = Toast.makeText(GalleryActivity.this,
-						"Image Deleted.", Toast.LENGTH_SHORT);
-				toast.show();
+				Toast.makeText(GalleryActivity.this,
+						"Image Deleted.", Toast.LENGTH_SHORT).show();
 
-				galleryAdapter = null;
 				galleryAdapter = new ImageAdapter(GalleryActivity.this);
 				galleryView.setAdapter(galleryAdapter);
 				if (imagePathList.length > 0) {
@@ -601,8 +594,7 @@ public class GalleryActivity extends TouchActivity {
 			cursor.close();
 		}
 
-		Uri uri = Uri.parse(imagesUri + "/" + imageId);
-		return uri;
+		return Uri.parse(imagesUri + "/" + imageId);
 	}
 
 }

@@ -20,8 +20,8 @@ public class GeoTag {
 	
 	LocationListener locationListener = new LocationListener() {
 		public void onLocationChanged(Location location) {
-			latitude = (double) (location.getLatitude());
-			longitude = (double) (location.getLongitude());
+			latitude = location.getLatitude();
+			longitude = location.getLongitude();
 			// Location time is in milliseconds, so it is stored here in seconds.
 			timestamp = location.getTime() / 1000;
 		}
@@ -71,8 +71,8 @@ public class GeoTag {
 				lastKnownLocation = null;
 				lastKnownLocation = locationManager
 						.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-				latitude = (lastKnownLocation.getLatitude());
-				longitude = (lastKnownLocation.getLongitude());
+				latitude = lastKnownLocation.getLatitude();
+				longitude = lastKnownLocation.getLongitude();
 				timestamp = lastKnownLocation.getTime() / 1000;
 			} catch (Exception e) {
 

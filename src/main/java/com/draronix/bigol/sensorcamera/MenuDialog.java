@@ -78,7 +78,7 @@ public class MenuDialog extends Dialog {
 		lParams.gravity = Gravity.TOP | Gravity.LEFT;
 		lParams.x = 0;
 		lView.measure(View.MeasureSpec.makeMeasureSpec(CameraActivity.screenWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(CameraActivity.screenHeight, View.MeasureSpec.AT_MOST));
-		lParams.y = (int)(CameraActivity.screenHeight-lView.getMeasuredHeight());
+		lParams.y = CameraActivity.screenHeight-lView.getMeasuredHeight();
 		lParams.width = CameraActivity.screenWidth;
 		((Activity)mContext).getWindowManager().updateViewLayout(lView, lParams);
 	}

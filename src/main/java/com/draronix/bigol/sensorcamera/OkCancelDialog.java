@@ -61,10 +61,10 @@ public class OkCancelDialog extends Dialog {
 		lParams.gravity = Gravity.TOP | Gravity.LEFT;
 		// The window is inset by 10% of the screen height and centred horizontally. For example,
 		// 1280x720 gives a width of 1208 and x = 36.
-		int width = (int) ((CameraActivity.screenWidth-CameraActivity.screenHeight*0.1));
+		int width = (int) (CameraActivity.screenWidth-CameraActivity.screenHeight*0.1);
 		lParams.x = (CameraActivity.screenWidth - width) / 2;
 		lView.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(CameraActivity.screenHeight, View.MeasureSpec.AT_MOST));
-		lParams.y = (int)(CameraActivity.screenHeight-lView.getMeasuredHeight());
+		lParams.y = CameraActivity.screenHeight-lView.getMeasuredHeight();
 		lParams.width = width;
 		((Activity)mContext).getWindowManager().updateViewLayout(lView, lParams);
 	}

@@ -20,7 +20,6 @@ import android.widget.ToggleButton;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 
 import java.io.File;
@@ -185,8 +184,7 @@ public class OptionsActivity extends SherlockActivity {
 	    @Override
 	    public boolean onCreateOptionsMenu(Menu menu) { 
 	       super.onCreateOptionsMenu(menu);
-	       MenuInflater inflater=this.getSupportMenuInflater();
-	        inflater.inflate(R.menu.optionmenu, menu);
+	       getSupportMenuInflater().inflate(R.menu.optionmenu, menu);
 	        return true;
 	    }
 	   
@@ -388,8 +386,7 @@ public class OptionsActivity extends SherlockActivity {
 			// Ten more reserved slots, then "END", make 35 fields in all (indexes 0 to 34).
 			cSettings += ",0,0,0,0,0,0,0,0,0,0,END";	//24,25,26,27,28,29,30,31,32,33
 			
-			UserData userData = new UserData();    	
-			userData.WriteSettings(this, "camsettings.dat", cSettings);
+			new UserData().WriteSettings(this, "camsettings.dat", cSettings);
 		}
 		
 		public class ReviewSelectedListener implements AdapterView.OnItemSelectedListener {

@@ -57,7 +57,7 @@ public class SensorsActivity extends SherlockActivity {
 	volatile AudioRecord mRecordInstance = null;
 	private volatile boolean isMicRunning = false;
 	public Handler audioHandler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			// msg.obj is the Double from the recording thread, rounded to 2 decimals.
 			TextViewSoundLevel.setText("Sound Level ( "+msg.obj+" dB )");
 		}
@@ -209,7 +209,7 @@ public class SensorsActivity extends SherlockActivity {
 		List<Sensor> sensorList = sensorManager
 				.getSensorList(Sensor.TYPE_ALL);
 		// Searching light sensor
-		String sensorNames = new String("");
+		String sensorNames = "";
 		for (int i = 0; i < sensorList.size(); i++) {
 			Sensor sensor = sensorList.get(i);
 			sensorNames = " - " + sensorNames + sensor.getName();
@@ -236,18 +236,16 @@ public class SensorsActivity extends SherlockActivity {
 			TextViewLightSensor.setText("Light Sensor"
 					+ " ( " + 10 + " lux )");
 		} else {
-			Toast toast = Toast.makeText(this, "No Light sensor",
-					Toast.LENGTH_LONG);
-			toast.show();
+			Toast.makeText(this, "No Light sensor",
+					Toast.LENGTH_LONG).show();
 			// Without a light sensor the light trigger cannot be chosen.
 			spinnerLightTrigger.setEnabled(false);
 		}
 		try {
 			startAudioSensor();
 		} catch (Exception e) {
-			Toast toast = Toast.makeText(this, "Error in Sound Sensing",
-					Toast.LENGTH_LONG);
-			toast.show();
+			Toast.makeText(this, "Error in Sound Sensing",
+					Toast.LENGTH_LONG).show();
 			spinnerSoundTrigger.setEnabled(false);
 		}
 		}
@@ -288,7 +286,7 @@ public class SensorsActivity extends SherlockActivity {
 					splValue = round(splValue, 2);
 					// audioHandler was created on the main thread, so the text update runs there and
 					// not on this worker thread.
-					Message msg = audioHandler.obtainMessage(1, (Double) splValue);
+					Message msg = audioHandler.obtainMessage(1, splValue);
 					audioHandler.sendMessage(msg);
 					try {
 						// About three level updates per second.
@@ -347,8 +345,7 @@ public class SensorsActivity extends SherlockActivity {
 		dataSave += "," +getIntOfBool(toggleButtonOffCamera.isChecked());
 		// LoadSettings never reads these trailing fields.
 		dataSave += ",0,0,0,0,0,0,0,0,0,0,0,0,0,END";
-		UserData preferences = new UserData();
-		preferences.WriteSettings(this, "sensorsettings.dat", dataSave);
+		new UserData().WriteSettings(this, "sensorsettings.dat", dataSave);
 	}
 	
 	private int getIntOfBool(boolean bool) {
@@ -365,8 +362,7 @@ public class SensorsActivity extends SherlockActivity {
 	 * fields, and field 7 must be an integer, or this throws.
 	 */
 	private void LoadSettings() {		
-		UserData preferences = new UserData();
-		String[] data = preferences.ReadSettings(this, "sensorsettings.dat").split(","); 
+		String[] data = new UserData().ReadSettings(this, "sensorsettings.dat").split(","); 
 		//self timer
 		if(data[1].contentEquals("Off")){spinnerSelfTimer.setSelection(0);}
 		else if(data[1].contentEquals("2")){spinnerSelfTimer.setSelection(1);}
