@@ -43,7 +43,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J18: a Bluetooth remote drives the camera screen over Robolectric's Bluetooth adapter and sockets. */
+/** A Bluetooth remote drives the camera screen over Robolectric's Bluetooth adapter and sockets. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = CameraHost.PhoneCamera.class)
 public class BluetoothRemoteTest extends CameraHost {
