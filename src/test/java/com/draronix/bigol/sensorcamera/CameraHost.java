@@ -80,20 +80,24 @@ public abstract class CameraHost {
 		}
 	}
 
+	static String read(String name) {
+		return new UserData().ReadSettings(RuntimeEnvironment.getApplication(), name);
+	}
+
 	static void save(String name, String data) {
 		new UserData().WriteSettings(RuntimeEnvironment.getApplication(), name, data);
 	}
 
 	/** Options as OptionsActivity saves them, with the given fields changed (index, value, ...). */
 	static void saveOptions(Object... fields) {
-		String[] settings = new UserData().ReadSettings(RuntimeEnvironment.getApplication(), "camsettings.dat").split(",");
+		String[] settings = read("camsettings.dat").split(",");
 		for (int i = 0; i < fields.length; i += 2)
 			settings[(Integer) fields[i]] = String.valueOf(fields[i + 1]);
 		save("camsettings.dat", String.join(",", settings));
 	}
 
 	static String saveDir() {
-		return new UserData().ReadSettings(RuntimeEnvironment.getApplication(), "camsettings.dat").split(",")[3];
+		return read("camsettings.dat").split(",")[3];
 	}
 
 	CameraActivity startCamera() {

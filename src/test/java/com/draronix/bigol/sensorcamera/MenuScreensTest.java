@@ -229,8 +229,4 @@ public class MenuScreensTest extends CameraHost {
 	private static String string(int id) {
 		return RuntimeEnvironment.getApplication().getString(id);
 	}
-
-	private static String read(String name) {
-		return new UserData().ReadSettings(RuntimeEnvironment.getApplication(), name);
-	}
 }
